@@ -1,0 +1,81 @@
+package app.game;
+
+import game.engine.model.data.DataRecord;
+
+/**
+ * Enemy stat data; loads the "enemydata" table.
+ */
+public final class EnemyStats extends DataRecord {
+
+    public int hpBonus = 10;
+
+    // Enemy stat fields
+    public static int  baseAttack   = 20;
+    public static int  maxHp        = 30;
+    public static int  currentHp    = 30;
+    public static int  currentAtk   = 20;
+    public static int  currentDef   = 20;
+    public static int  bonusRounds  = 0;
+    private static int levelScale   = 20;
+    public static int  speedStat    = 0x19;
+    public static int  agility      = 0xc;
+    public static int  xpNeeded     = 0x4e;
+    public static int  magicPower   = 0xf;
+    public static int  luck         = 10;
+
+    public static boolean isBossEnemy;
+
+    static {
+        int[][] skillRows = new int[1][];
+        skillRows[0] = new int[]{10, 20, 10, 20, 15, 10, 15};
+        isBossEnemy = false;
+    }
+
+    /**
+     * All stat fields are static, so building any EnemyStats overwrites the stats every other
+     * instance sees. Level 20 in mode 1 gives currentHp 410, currentDef 305, maxHp 410 and
+     * currentAtk 305.
+     */
+    public EnemyStats() {
+        baseAttack = 20;
+        applyLevelStats(20, 1);
+    }
+
+    EnemyStats(int id, boolean flag) {
+        super(id, true);
+        loadData("enemydata", 0x14);
+        active  = false;
+        hpBonus = 10;
+        // baseAttack is passed as the level. A maxHp of 30 selects mode 1, 0 selects -1, and any
+        // other value leaves maxHp and currentAtk alone.
+        applyLevelStats(baseAttack, maxHp == 30 ? 1 : (maxHp == 0 ? -1 : 0));
+    }
+
+    /**
+     * Applies stat growth for a given level.
+     * @param level  target level
+     * @param mode   1 = set maxHp/currentAtk to the new values, -1 = set them to half, other = leave them
+     */
+    public static void applyLevelStats(int level, int mode) {
+        // Hp is computed before the cap at 99, so level 150 gives 3010 while the other stats use
+        // 99.
+        int newHp = 10 + level * 20;
+        if (level > 99) level = 99;
+        currentHp   = newHp;
+        currentDef  = 5  + level * 15;
+
+        if      (mode ==  1) { maxHp = currentHp; currentAtk = currentDef; }
+        else if (mode == -1) { maxHp = currentHp >> 1; currentAtk = currentDef >> 1; }
+
+        bonusRounds = 0;
+        // Grows with the square of level minus one: level 1 gives 20, level 3 gives 100.
+        levelScale  = 20 + (level - 1) * (level - 1) * 20;
+
+        speedStat = 18 + level * 7;
+        // Level 1 gives 168 / 10, truncated to 16.
+        agility   = ((level * 5 + 7) * 14) / 10;
+        xpNeeded  = LevelCurves.hpCurve(level);
+        magicPower= LevelCurves.mpCurve(level);
+        luck      = LevelCurves.expCurve(level);
+    }
+}

@@ -1,0 +1,68 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Loads the resource "/<name>.b". Its first byte picks the MIME type and the remaining bytes are
+ * the audio. Any format byte other than 0 to 3 leaves player null.
+ */
+public final class SoundClip {
+
+  public Player player;
+  private byte[] data;
+  
+  public SoundClip(String name) {
+    try {
+      InputStream in;
+      // The first byte of the resource selects the audio format.
+      int format = (in = "".getClass().getResourceAsStream("/" + name + ".b")).read();
+      // The format byte has already been read, so available() covers only the audio bytes that
+      // follow it.
+      this.data = new byte[in.available()];
+      in.read(this.data);
+      in.close();
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
+
+      switch(format) {
+      case 0:
+        this.player = Manager.createPlayer(stream, "audio/x-wav");
+        return;
+      case 1:
+        this.player = Manager.createPlayer(stream, "audio/midi");
+        return;
+      case 2:
+        this.player = Manager.createPlayer(stream, "audio/amr");
+        return;
+      case 3:
+        this.player = Manager.createPlayer(stream, "audio/mpeg");
+        break;
+      default:
+        break;
+      }
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+  
+  /**
+   * Returns false when the constructor left player null; callers check this before touching
+   * player.
+   */
+  public final boolean start() {
+    if (this.player == null) {
+      return false;
+    }
+    this.player.realize();
+    this.player.prefetch();
+    return true;
+  }
+
+  // Passes checked exceptions on without declaring them.
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -7,8 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.game.Billing;
+import app.game.EnemyStats;
+import app.game.GameConfig;
 import app.game.GameCanvas;
 import app.game.SoundClip;
+import app.game.StageTable;
 import app.game.TextPanel;
 import engine.core.gfx.Draw;
 import engine.core.res.ImageSet;
@@ -362,7 +365,7 @@ public final class MainScreen implements ImageSource {
 	public static boolean endFlag = false;
 
 	/**
-	 * Maps a map-list position to the Level.current value started from the map screen.
+	 * Maps a map-list position to the GameConfig.currentStage value started from the map screen.
 	 */
 	public int[] levelIds = {3, 4, 7, 11, 12, 15, 19, 24, 29, 33, 38, 42, 48, 52, 56, 61, 66, 70, 74, 79};
 
@@ -764,7 +767,7 @@ public final class MainScreen implements ImageSource {
 				} catch (Exception e) {
 					System.out.println("error on load help txt");
 				}
-				helpText.setColor(6086376);
+				helpText.setColorA(6086376);
 				helpText.wrapLines(146, 128, '|');
 				helpText.setLineHeight(10);
 				return;
@@ -862,7 +865,7 @@ public final class MainScreen implements ImageSource {
 				((Billing) null).set("cpId", "YOUR_CP_ID");
 				((Billing) null).set("cpServiceId", "YOUR_CP_SERVICE_ID");
 				((Billing) null).set("channelId", "YOUR_CHANNEL_ID");
-				((Billing) null).send();
+				Save.paid = ((Billing) null).send();
 				game.sendStatus = 0;
 				return;
 			}
@@ -1092,13 +1095,13 @@ public final class MainScreen implements ImageSource {
 					case 0 : {
 						playSound(2);
 						Save.step = 0;
-						Level.current = 0;
+						GameConfig.currentStage = 0;
 						Game.setState(17);
 						loadIndex = 0;
 						subMenuOpen = false;
 						coins = 0;
-						Stats.level = 20;
-						Stats.applyBonus(20, 1);
+						EnemyStats.baseAttack = 20;
+						EnemyStats.applyLevelStats(20, 1);
 						for (int i = 0; i < slotTypes.length; i++) {
 							slotTypes[i] = -1;
 							slotIndices[i] = -1;
@@ -1171,13 +1174,13 @@ public final class MainScreen implements ImageSource {
 			}
 			case 4 : {
 				GameCanvas.fillScreen(0);
-				if (Progress.musicOn) {
-					Progress.musicOn = true;
+				if (GameConfig.musicEnabled) {
+					GameConfig.musicEnabled = true;
 					soundIndex = 1;
 					GameCanvas.volume = priceTable[soundIndex];
 					playSound(0);
 				} else {
-					Progress.musicOn = false;
+					GameConfig.musicEnabled = false;
 					soundIndex = 0;
 					GameCanvas.volume = 0;
 				}
@@ -1220,16 +1223,16 @@ public final class MainScreen implements ImageSource {
 					case 0 : {
 						uiImages.frame(45);
 						graphics.drawImage(uiImages.image, 88, 115, 17);
-						drawNumber(51, 136, Stats.power, false, 1);
-						drawNumber(51, 155, Stats.guard, false, 1);
-						drawNumber(143, 136, Stats.swim, true, 1);
-						drawNumber(143, 155, Stats.dive, true, 1);
-						drawNumber(143, 173, Stats.luck, true, 1);
+						drawNumber(51, 136, EnemyStats.speedStat, false, 1);
+						drawNumber(51, 155, EnemyStats.agility, false, 1);
+						drawNumber(143, 136, EnemyStats.xpNeeded, true, 1);
+						drawNumber(143, 155, EnemyStats.magicPower, true, 1);
+						drawNumber(143, 173, EnemyStats.luck, true, 1);
 						uiImages.frame(44);
 						graphics.drawImage(uiImages.image, 12, 64, 20);
 						uiImages.frame(44).getHeight();
-						int energy = Stats.energy;
-						int health = Stats.health;
+						int energy = EnemyStats.currentDef;
+						int health = EnemyStats.currentHp;
 						uiImages.frame(43);
 						GameCanvas.drawImageClipped(uiImages.image, 79, 75, 0, 0, 29, 7);
 						GameCanvas.drawImageClipped(uiImages.image, 79, 93, 0, 7, 29, 7);
@@ -1240,14 +1243,14 @@ public final class MainScreen implements ImageSource {
 						// Blacks out the empty part of the 52 px health bar. Health 30 of 100
 						// starts the fill at 107 + 15 = 122 with width 70 * 52 / 100 = 36.
 						// maxHealth must not be 0.
-						graphics.fillRect(107 + health * 52 / Stats.maxHealth, 77,
-								(Stats.maxHealth - health) * 52 / Stats.maxHealth, 4);
+						graphics.fillRect(107 + health * 52 / EnemyStats.maxHp, 77,
+								(EnemyStats.maxHp - health) * 52 / EnemyStats.maxHp, 4);
 						graphics.setColor(0);
 						// The same for the 45 px energy bar.
-						graphics.fillRect(107 + energy * 45 / Stats.maxEnergy, 95,
-								(Stats.maxEnergy - energy) * 45 / Stats.maxEnergy, 4);
-						drawFraction(130, 68, health, Stats.maxHealth);
-						drawFraction(130, 86, energy, Stats.maxEnergy);
+						graphics.fillRect(107 + energy * 45 / EnemyStats.currentAtk, 95,
+								(EnemyStats.currentAtk - energy) * 45 / EnemyStats.currentAtk, 4);
+						drawFraction(130, 68, health, EnemyStats.maxHp);
+						drawFraction(130, 86, energy, EnemyStats.currentAtk);
 						break;
 					}
 					case 1 :
@@ -1329,9 +1332,9 @@ public final class MainScreen implements ImageSource {
 						soundIndex = GameCanvas.nextIndex(soundIndex, priceSteps, true);
 						GameCanvas.volume = priceTable[soundIndex];
 						if (soundIndex != 0) {
-							Progress.musicOn = true;
+							GameConfig.musicEnabled = true;
 						} else {
-							Progress.musicOn = false;
+							GameConfig.musicEnabled = false;
 						}
 						onVolumeChanged(oldVolume, GameCanvas.volume);
 						break;
@@ -1342,9 +1345,9 @@ public final class MainScreen implements ImageSource {
 						soundIndex = GameCanvas.prevIndex(soundIndex, priceSteps, true);
 						GameCanvas.volume = priceTable[soundIndex];
 						if (soundIndex != 0) {
-							Progress.musicOn = true;
+							GameConfig.musicEnabled = true;
 						} else {
-							Progress.musicOn = false;
+							GameConfig.musicEnabled = false;
 						}
 						onVolumeChanged(oldVolume, GameCanvas.volume);
 						break;
@@ -1504,7 +1507,7 @@ public final class MainScreen implements ImageSource {
 							if (selectedMap == 1) {
 								// Saving is accepted only on levels 3 and 11, the same levels
 								// where paintHud hides the quick slots.
-								if (Level.current != 3 && Level.current != 11) {
+								if (GameConfig.currentStage != 3 && GameConfig.currentStage != 11) {
 									showDialogEx(Save.texts[51], 10, false);
 								} else {
 									int slot = mapCursor;
@@ -1513,19 +1516,19 @@ public final class MainScreen implements ImageSource {
 									GameCanvas.writeBits(coins, 420, slot);
 									GameCanvas.writeBits(Progress.signal, 369, slot);
 									GameCanvas.writeBits(lastSlot, 321, slot);
-									GameCanvas.writeBits(Level.current, 1905, slot);
+									GameCanvas.writeBits(GameConfig.currentStage, 1905, slot);
 									GameCanvas.writeBits(Save.step, 1953, slot);
 									GameCanvas.writeBits(Save.stepState, 2001, slot);
 									GameCanvas.writeBits(Save.stepExtra, 2049, slot);
-									GameCanvas.writeBits(Stats.level, 2097, slot);
-									GameCanvas.writeBits(Stats.health, 2148, slot);
-									GameCanvas.writeBits(Stats.energy, 2340, slot);
-									GameCanvas.writeBits(Stats.experience, 2532, slot);
-									GameCanvas.writeBits(Stats.power, 2724, slot);
-									GameCanvas.writeBits(Stats.guard, 2916, slot);
-									GameCanvas.writeBits(Stats.swim, 3108, slot);
-									GameCanvas.writeBits(Stats.dive, 3300, slot);
-									GameCanvas.writeBits(Stats.luck, 3492, slot);
+									GameCanvas.writeBits(EnemyStats.baseAttack, 2097, slot);
+									GameCanvas.writeBits(EnemyStats.currentHp, 2148, slot);
+									GameCanvas.writeBits(EnemyStats.currentDef, 2340, slot);
+									GameCanvas.writeBits(EnemyStats.bonusRounds, 2532, slot);
+									GameCanvas.writeBits(EnemyStats.speedStat, 2724, slot);
+									GameCanvas.writeBits(EnemyStats.agility, 2916, slot);
+									GameCanvas.writeBits(EnemyStats.xpNeeded, 3108, slot);
+									GameCanvas.writeBits(EnemyStats.magicPower, 3300, slot);
+									GameCanvas.writeBits(EnemyStats.luck, 3492, slot);
 									int progress;
 									// Steps below 9 are halved and later steps lose 5, so the
 									// stored progress runs without a jump: step 8 gives 4, step 9
@@ -2119,7 +2122,7 @@ public final class MainScreen implements ImageSource {
 				}
 				// For the first five frames of a hold, only a fresh press counts. After that, the
 				// held key repeats every frame so the count runs quickly.
-				int key = GameCanvas.keyHoldTime < 5 ? GameCanvas.lastKeyFrame : GameCanvas.pressedKey;
+				int key = GameCanvas.idleFrames < 5 ? GameCanvas.lastKeyFrame : GameCanvas.pressedKey;
 				switch (key) {
 					case -4 :
 					case 54 :
@@ -2327,7 +2330,7 @@ public final class MainScreen implements ImageSource {
 		if (mode == 0) {
 			textBoxA.setColors(16777215, 16711680);
 			textBoxA.wrapLines(156, 20800, '|');
-			textBoxA.reset(10, 104, 156, 64);
+			textBoxA.drawTitle(10, 104, 156, 64);
 			return;
 		}
 		textBoxA.setColors(16777215, 16711680);
@@ -2429,7 +2432,7 @@ public final class MainScreen implements ImageSource {
 		GameCanvas.graphics.drawImage(uiImages.image, 173, 205 - (storyTick <= 2 ? 4 : 0), 40);
 		storyTick++;
 		storyTick %= 4;
-		textBoxA.drawTitle(20, 164, 19, 20);
+		textBoxA.drawLinesAt(20, 164, 19, 20);
 		// A line is finished only when the panel accepts the key. When the script runs out, the
 		// scene fades out first if fadeOut is set.
 		if (scrollSpeed == 120 && textBoxA.handleKey(GameCanvas.lastKeyFrame) && !nextStoryLine()) {
@@ -2647,7 +2650,7 @@ public final class MainScreen implements ImageSource {
 		}
 		int halfWidth = GameCanvas.font.stringWidth(mapNames2[mapSelect]) >> 1;
 		uiImages.frame(30);
-		GameCanvas.drawMarker(uiImages.image, 88 - halfWidth - 8, 8 + GameCanvas.fontHeight
+		Draw.drawMarker(uiImages.image, 88 - halfWidth - 8, 8 + GameCanvas.fontHeight
 				+ (mapSelect - mapPageStart) * GameCanvas.fontHeight + GameCanvas.fontHeight / 2, 10, 5);
 		drawRightSoftkey();
 		drawLeftSoftkey();
@@ -2675,10 +2678,10 @@ public final class MainScreen implements ImageSource {
 				game.input.focus = -1;
 				// The selected position picks the level from levelIds; on tutorial step 111, level
 				// 11 runs event 33 instead of starting.
-				Level.current = levelIds[mapSelect];
+				GameConfig.currentStage = levelIds[mapSelect];
 				new StringBuffer().append("U: 1646\u884c iSelMapAddr:").append(mapSelect).append(" level:")
 						.append(levelIds[mapSelect]).toString();
-				if (Save.step == 111 && Level.current == 11) {
+				if (Save.step == 111 && GameConfig.currentStage == 11) {
 					game.runEvent(33, true);
 					GameCanvas.lastKeyFrame = 268435455;
 					break;
@@ -2952,7 +2955,7 @@ public final class MainScreen implements ImageSource {
 		GameCanvas.graphics.drawImage(uiImages.image, x - 4, y - 4, 20);
 		GameCanvas.drawImageFlipX(uiImages.image, x + width - 6, y - 4, 20);
 		GameCanvas.drawImageFlipY(uiImages.image, x - 4, y + height + 4, 36);
-		GameCanvas.drawTransformed(uiImages.image, x + width - 6, y + height - 6, 3);
+		GameCanvas.drawImage(uiImages.image, x + width - 6, y + height - 6, 3);
 		uiImages.frame(49);
 		// Border edges are tiled every 10 px.
 		for (int i = x; i < x + width; i += 10) {
@@ -2960,8 +2963,8 @@ public final class MainScreen implements ImageSource {
 			GameCanvas.drawImageFlipY(uiImages.image, i, y + height + 2, 20);
 		}
 		for (int i = y; i < y + height; i += 10) {
-			GameCanvas.drawTransformed(uiImages.image, x - 4, i, 6);
-			GameCanvas.drawTransformed(uiImages.image, x + width + 2, i, 5);
+			GameCanvas.drawImage(uiImages.image, x - 4, i, 6);
+			GameCanvas.drawImage(uiImages.image, x + width + 2, i, 5);
 		}
 	}
 
@@ -2984,10 +2987,10 @@ public final class MainScreen implements ImageSource {
 		// The text is laid out once to count lines, then the panel is resized to 16 px per line.
 		dialogText.setText(text);
 		dialogText.setColors(13227513, 52224);
-		dialogText.setSize(160, 30);
+		dialogText.wrapText(160, 30);
 		int height = dialogText.lineCount << 4;
 		dialogText.setText(text);
-		dialogText.setSize(160, height);
+		dialogText.wrapText(160, height);
 		System.currentTimeMillis();
 	}
 
@@ -3104,7 +3107,7 @@ public final class MainScreen implements ImageSource {
 			}
 			helpText.wrapLines(160, 135, '|');
 			helpText.setLineHeight(10);
-			helpText.setColor(16289805);
+			helpText.setColorA(16289805);
 		}
 	}
 
@@ -3274,28 +3277,28 @@ public final class MainScreen implements ImageSource {
 											// health; items 3 to 5 restore 50, 75 and 100 percent
 											// of energy. Neither goes past the maximum.
 											case 0 :
-												Stats.health = addClamped(Stats.health, Stats.maxHealth * 20 / 100,
-														Stats.maxHealth);
+												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 20 / 100,
+														EnemyStats.maxHp);
 												break;
 											case 1 :
-												Stats.health = addClamped(Stats.health, Stats.maxHealth * 40 / 100,
-														Stats.maxHealth);
+												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 40 / 100,
+														EnemyStats.maxHp);
 												break;
 											case 2 :
-												Stats.health = addClamped(Stats.health, Stats.maxHealth * 80 / 100,
-														Stats.maxHealth);
+												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 80 / 100,
+														EnemyStats.maxHp);
 												break;
 											case 3 :
-												Stats.energy = addClamped(Stats.energy, Stats.maxEnergy * 50 / 100,
-														Stats.maxEnergy);
+												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 50 / 100,
+														EnemyStats.currentAtk);
 												break;
 											case 4 :
-												Stats.energy = addClamped(Stats.energy, Stats.maxEnergy * 75 / 100,
-														Stats.maxEnergy);
+												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 75 / 100,
+														EnemyStats.currentAtk);
 												break;
 											case 5 :
-												Stats.energy = addClamped(Stats.energy, Stats.maxEnergy,
-														Stats.maxEnergy);
+												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk,
+														EnemyStats.currentAtk);
 												break;
 											default :
 												break;
@@ -3804,7 +3807,7 @@ public final class MainScreen implements ImageSource {
 			}
 			return;
 		}
-		int key = GameCanvas.keyHoldTime < 5 ? GameCanvas.lastKeyFrame : GameCanvas.pressedKey;
+		int key = GameCanvas.idleFrames < 5 ? GameCanvas.lastKeyFrame : GameCanvas.pressedKey;
 		switch (key) {
 			case -7 :
 				closeDialog();
@@ -3925,8 +3928,8 @@ public final class MainScreen implements ImageSource {
 						case 5 :
 							closeDialog();
 							showDialogEx(Save.texts[39], 15, false);
-							Stats.energy = Stats.maxEnergy;
-							Stats.health = Stats.maxHealth;
+							EnemyStats.currentDef = EnemyStats.currentAtk;
+							EnemyStats.currentHp = EnemyStats.maxHp;
 							break;
 						default :
 							break;
@@ -3988,18 +3991,18 @@ public final class MainScreen implements ImageSource {
 	public final void paintHud(Graphics graphics, boolean full) {
 		Draw.fillTranslucent(0, 0, 176, 20, 0, 40);
 		uiImages.frame(14);
-		Draw.drawRegion(uiImages.image, 88, 3, 0, 13 * Area.index(), 90, 13, 17);
-		GameCanvas.drawTransformed(uiImages.frame(11), 0, 208 - (uiImages.frame(11).getHeight() >> 1) - 5, 2);
-		GameCanvas.drawTransformed(uiImages.frame(11), 176 - uiImages.frame(11).getWidth(),
+		Draw.drawRegion(uiImages.image, 88, 3, 0, 13 * StageTable.getStageLevel(), 90, 13, 17);
+		GameCanvas.drawImage(uiImages.frame(11), 0, 208 - (uiImages.frame(11).getHeight() >> 1) - 5, 2);
+		GameCanvas.drawImage(uiImages.frame(11), 176 - uiImages.frame(11).getWidth(),
 				208 - (uiImages.frame(11).getHeight() >> 1) - 5, 0);
-		GameCanvas.drawTransformed(uiImages.frame(55), 176 - uiImages.frame(55).getWidth(), 0, 2);
-		GameCanvas.drawTransformed(uiImages.frame(55), 0, 0, 0);
+		GameCanvas.drawImage(uiImages.frame(55), 176 - uiImages.frame(55).getWidth(), 0, 2);
+		GameCanvas.drawImage(uiImages.frame(55), 0, 0, 0);
 		int top = uiImages.frame(55).getHeight();
 		uiImages.frame(17);
 		graphics.drawImage(uiImages.image, 0, top, 20);
 		uiImages.image.getHeight();
 		// The fade step runs from 0 to 90 and repeats every 10 frames.
-		int fadeStep = GameCanvas.frameCount() % 10 * 10;
+		int fadeStep = GameCanvas.idleFrames % 10 * 10;
 		for (int i = 0; i < 3; i++) {
 			int rowY = top + i * 20;
 			if (bonusTimers[i] > 0) {
@@ -4009,7 +4012,7 @@ public final class MainScreen implements ImageSource {
 				}
 				djImages.frameFaded(i + 20, (byte) -1, fadeStep);
 				int width = djImages.image.getWidth();
-				GameCanvas.drawTransformed(djImages.image, 136, rowY, 0);
+				GameCanvas.drawImage(djImages.image, 136, rowY, 0);
 				uiImages.frame(31);
 				drawNumber(width + 136 + 2, rowY + 5, remaining, false, 1);
 				// Bonus timers count down only in state 6, so they pause in menus.
@@ -4019,18 +4022,18 @@ public final class MainScreen implements ImageSource {
 			}
 		}
 		graphics.setColor(0);
-		graphics.fillRect(4 + Stats.health * 52 / Stats.maxHealth, top + 2,
-				(Stats.maxHealth - Stats.health) * 52 / Stats.maxHealth, 4);
+		graphics.fillRect(4 + EnemyStats.currentHp * 52 / EnemyStats.maxHp, top + 2,
+				(EnemyStats.maxHp - EnemyStats.currentHp) * 52 / EnemyStats.maxHp, 4);
 		graphics.setColor(0);
-		graphics.fillRect(4 + Stats.energy * 45 / Stats.maxEnergy, top + 10,
-				(Stats.maxEnergy - Stats.energy) * 45 / Stats.maxEnergy, 4);
+		graphics.fillRect(4 + EnemyStats.currentDef * 45 / EnemyStats.currentAtk, top + 10,
+				(EnemyStats.currentAtk - EnemyStats.currentDef) * 45 / EnemyStats.currentAtk, 4);
 		graphics.setColor(0);
 		graphics.fillRect(0, 203, 176, 4);
 		graphics.setColor(65280);
 		graphics.drawRect(0, 203, 176, 4);
 		uiImages.frame(29);
 		graphics.drawImage(uiImages.image, 0, 208, 36);
-		if (Level.current != 3 && Level.current != 11 && !Backdrop.busy) {
+		if (GameConfig.currentStage != 3 && GameConfig.currentStage != 11 && !Backdrop.busy) {
 			drawQuickSlots(13, 208 - uiImages.frame(54).getHeight() - 5, selectedSlot, true);
 			return;
 		}
@@ -4155,13 +4158,13 @@ public final class MainScreen implements ImageSource {
 			case 14 :
 			case 15 :
 				if (icon == 8) {
-					if (Stats.energy > 20) {
+					if (EnemyStats.currentDef > 20) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 9) {
-					if (Stats.energy > 8 && (Progress.activeItem == -1 || Progress.activeItem == 0)) {
+					if (EnemyStats.currentDef > 8 && (Progress.activeItem == -1 || Progress.activeItem == 0)) {
 						if (Save.isLocked()) {
 							return false;
 						}
@@ -4170,36 +4173,36 @@ public final class MainScreen implements ImageSource {
 					break;
 				}
 				if (icon == 10) {
-					if (Stats.energy > 10) {
+					if (EnemyStats.currentDef > 10) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 11) {
-					if (Stats.energy > 10) {
+					if (EnemyStats.currentDef > 10) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 12) {
-					if (Stats.energy > 15) {
+					if (EnemyStats.currentDef > 15) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 13) {
-					if (Stats.energy > 20) {
+					if (EnemyStats.currentDef > 20) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 14) {
-					if (Stats.energy > 25) {
+					if (EnemyStats.currentDef > 25) {
 						return true;
 					}
 					break;
 				}
-				if (icon == 15 && Stats.energy > 30) {
+				if (icon == 15 && EnemyStats.currentDef > 30) {
 					return true;
 				}
 				break;
@@ -4213,22 +4216,22 @@ public final class MainScreen implements ImageSource {
 				bonusTimers[2] = maxCoins;
 				break;
 			case 25 :
-				Stats.health = addClamped(Stats.health, Stats.maxHealth * 20 / 100, Stats.maxHealth);
+				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 20 / 100, EnemyStats.maxHp);
 				break;
 			case 26 :
-				Stats.health = addClamped(Stats.health, Stats.maxHealth * 40 / 100, Stats.maxHealth);
+				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 40 / 100, EnemyStats.maxHp);
 				break;
 			case 27 :
-				Stats.health = addClamped(Stats.health, Stats.maxHealth * 80 / 100, Stats.maxHealth);
+				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 80 / 100, EnemyStats.maxHp);
 				break;
 			case 28 :
-				Stats.energy = addClamped(Stats.energy, Stats.maxEnergy * 50 / 100, Stats.maxEnergy);
+				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 50 / 100, EnemyStats.currentAtk);
 				break;
 			case 29 :
-				Stats.energy = addClamped(Stats.energy, Stats.maxEnergy * 75 / 100, Stats.maxEnergy);
+				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 75 / 100, EnemyStats.currentAtk);
 				break;
 			case 30 :
-				Stats.energy = addClamped(Stats.energy, Stats.maxEnergy * 100 / 100, Stats.maxEnergy);
+				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 100 / 100, EnemyStats.currentAtk);
 				break;
 			default :
 				break;
@@ -4241,7 +4244,7 @@ public final class MainScreen implements ImageSource {
 	 * the second clip.
 	 */
 	public static void playSound(int index) {
-		if (!Progress.musicOn) {
+		if (!GameConfig.musicEnabled) {
 			return;
 		}
 		if (soundClips == null) {
@@ -4251,10 +4254,10 @@ public final class MainScreen implements ImageSource {
 		}
 		switch (index) {
 			case 0 :
-				GameCanvas.playClip(soundClips[0]);
+				GameCanvas.playSound(soundClips[0]);
 				return;
 			default :
-				GameCanvas.playClip(soundClips[1]);
+				GameCanvas.playSound(soundClips[1]);
 				return;
 		}
 	}
@@ -4279,22 +4282,22 @@ public final class MainScreen implements ImageSource {
 	}
 
 	private void playStateMusic() {
-		if (!Progress.musicOn) {
+		if (!GameConfig.musicEnabled) {
 			return;
 		}
 		// Menu states play the menu clip. Since playSound separates only index 0, every in-level
 		// choice here plays the second clip.
 		if (Game.subState != 2 && Game.subState != 0) {
-			if (Level.current == 3) {
+			if (GameConfig.currentStage == 3) {
 				playSound(3);
 				return;
 			}
-			if (Level.current == 11) {
+			if (GameConfig.currentStage == 11) {
 				playSound(4);
 				return;
 			}
-			if (Level.current != 10 && Level.current != 2 && Level.current != 23 && Level.current != 28
-					&& Level.current != 47 && Level.current != 83) {
+			if (GameConfig.currentStage != 10 && GameConfig.currentStage != 2 && GameConfig.currentStage != 23 && GameConfig.currentStage != 28
+					&& GameConfig.currentStage != 47 && GameConfig.currentStage != 83) {
 				playSound(bgmIds[0]);
 				return;
 			}
@@ -4311,19 +4314,19 @@ public final class MainScreen implements ImageSource {
 		Progress.activeItem = -1;
 		Progress.signal = GameCanvas.readBits(369, slot);
 		coins = GameCanvas.readBits(420, slot);
-		Level.current = GameCanvas.readBits(1905, slot);
+		GameConfig.currentStage = GameCanvas.readBits(1905, slot);
 		Save.step = GameCanvas.readBits(1953, slot);
 		Save.stepState = GameCanvas.readBits(2001, slot);
 		Save.stepExtra = GameCanvas.readBits(2049, slot);
-		Stats.level = GameCanvas.readBits(2097, slot);
-		Stats.health = GameCanvas.readBits(2148, slot);
-		Stats.energy = GameCanvas.readBits(2340, slot);
-		Stats.experience = GameCanvas.readBits(2532, slot);
-		Stats.power = GameCanvas.readBits(2724, slot);
-		Stats.guard = GameCanvas.readBits(2916, slot);
-		Stats.swim = GameCanvas.readBits(3108, slot);
-		Stats.dive = GameCanvas.readBits(3300, slot);
-		Stats.luck = GameCanvas.readBits(3492, slot);
+		EnemyStats.baseAttack = GameCanvas.readBits(2097, slot);
+		EnemyStats.currentHp = GameCanvas.readBits(2148, slot);
+		EnemyStats.currentDef = GameCanvas.readBits(2340, slot);
+		EnemyStats.bonusRounds = GameCanvas.readBits(2532, slot);
+		EnemyStats.speedStat = GameCanvas.readBits(2724, slot);
+		EnemyStats.agility = GameCanvas.readBits(2916, slot);
+		EnemyStats.xpNeeded = GameCanvas.readBits(3108, slot);
+		EnemyStats.magicPower = GameCanvas.readBits(3300, slot);
+		EnemyStats.luck = GameCanvas.readBits(3492, slot);
 		// As in the wipe code, the hotbar is cleared only when selectedMap is 0, which is the
 		// main-menu entry.
 		for (int i = 0; selectedMap == 0 && i < 5; i++) {
@@ -4379,7 +4382,7 @@ public final class MainScreen implements ImageSource {
 			slotSpin = true;
 			if (slotTypes[slot] == 1 && confirmed) {
 				playSound(15);
-				if (Level.current == 3 || Level.current == 11) {
+				if (GameConfig.currentStage == 3 || GameConfig.currentStage == 11) {
 					return;
 				}
 				Progress.activeItem = 0;

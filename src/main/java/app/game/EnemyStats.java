@@ -1,11 +1,9 @@
 package app.game;
 
-import game.engine.model.data.DataRecord;
-
 /**
  * Enemy stat data; loads the "enemydata" table.
  */
-public final class EnemyStats extends DataRecord {
+public final class EnemyStats {
 
     public int hpBonus = 10;
 
@@ -39,16 +37,6 @@ public final class EnemyStats extends DataRecord {
     public EnemyStats() {
         baseAttack = 20;
         applyLevelStats(20, 1);
-    }
-
-    EnemyStats(int id, boolean flag) {
-        super(id, true);
-        loadData("enemydata", 0x14);
-        active  = false;
-        hpBonus = 10;
-        // baseAttack is passed as the level. A maxHp of 30 selects mode 1, 0 selects -1, and any
-        // other value leaves maxHp and currentAtk alone.
-        applyLevelStats(baseAttack, maxHp == 30 ? 1 : (maxHp == 0 ? -1 : 0));
     }
 
     /**

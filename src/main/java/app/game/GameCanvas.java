@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import game.Engine;
-import game.GameController;
+import game.Game;
 import game.MainScreen;
 import game.STA;
 
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int releasedKey;
 	public static int idleFrames;
 	private static int currentKey;
-	private static GameController scene;
+	private static Game scene;
 	private static int heldKeys;
 	private static int pressedMask;
 	private static int releasedMask;
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte[] saveData;
 
 	public GameCanvas() {
-		scene = new GameController(this);
+		scene = new Game(this);
 		// 268435455 marks "no key"
 		lastKeyFrame = releasedKey = pressedKey = currentKey = 268435455;
 		heldKeys = pressedMask = releasedMask = 0;
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.stopSound();
 		MainScreen.soundClips = null;
 		if (scene != null) {
-			GameController.pauseAll();
+			Game.pauseAll();
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		currentKey = keyCode;
 		pressedKey = keyCode;
 		idleFrames = 0;
-		int bit = GameController.keyIndex(keyCode);
+		int bit = Game.keyIndex(keyCode);
 		if (bit > -1) {
 			pressedMask |= (1 << bit);
 			heldKeys |= (1 << bit);
@@ -137,8 +137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected final void keyReleased(int keyCode) {
 		releasedKey = keyCode;
-		GameController.releaseKey(keyCode);
-		int bit = GameController.keyIndex(keyCode);
+		Game.releaseKey(keyCode);
+		int bit = Game.keyIndex(keyCode);
 		if (bit > -1) {
 			releasedMask |= (1 << bit);
 		}
@@ -201,6 +201,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The helpers below use graphics, so they must be called only from within paint.
 		graphics = null;
+	}
+
+	/**
+	 * One step of the loading bar, run on the loader thread: steps 4 to 44 read the five tables
+	 * and step 54 opens the story pack with the opening picture.
+	 */
+	public final void load(int step) {
+		if (step < 50) {
+			scene.screen.loadTable(step / 10);
+		} else if (step < 60) {
+			scene.screen.ensureStoryImages();
+			scene.screen.storyImages.frame(0);
+		}
+	}
+
+	/** A line of text centred at the foot of the screen. */
+	public static void drawMessage(String text, int color) {
+		graphics.setColor(color);
+		graphics.drawString(text, 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public static void fillScreen(int color) {

@@ -1,7 +1,8 @@
 package app.game;
 
+import game.Game;
+import game.Save;
 import game.engine.system.LoaderTask;
-import game.engine.system.Screen;
 
 /**
  * Loading screen and background loading sequence.
@@ -39,7 +40,7 @@ public final class LoadScreen {
      * skips the flash phase and goes straight to the bar.
      */
     public final void resetLoadState() {
-        switch (GameCanvas.state) {
+        switch (Game.state) {
             case 5:
                 barFrame   = 0;
                 stepCounter= 1;
@@ -51,43 +52,43 @@ public final class LoadScreen {
     }
 
     public final void drawLoading() {
-        switch (GameCanvas.state) {
+        switch (Game.state) {
             case 5:
                 if (barFrame < 0) {
-                    Screen.clear(0);
+                    GameCanvas.fillScreen(0);
                     barFrame++;
                 } else if (stepCounter == 0) {
                     int color;
-                    Screen.clear(0);
+                    GameCanvas.fillScreen(0);
                     // Frames 0 to 21 stay black and frame 22 (0x16) flashes white. The phase ends
                     // after frame 36 (0x24).
                     if (barFrame < 0x16)      { color = 0; }
-                    else if (barFrame <= 0x16){ Screen.clear(0xffffff); }
+                    else if (barFrame <= 0x16){ GameCanvas.fillScreen(0xffffff); }
                     barFrame++;
                     if (barFrame <= 0x24) return;
                     barFrame   = 0;
                     stepCounter= 1;
                 } else {
-                    Screen.graphics.setColor(0x92329);
-                    Screen.graphics.fillRect(0x46, 0xd8, 100, 4);
-                    Screen.graphics.setColor(0x44b74);
-                    Screen.graphics.drawRect(0x45, 0xd7, 0x66, 6);
-                    Screen.graphics.setColor(0x2ec9c2);
+                    GameCanvas.graphics.setColor(0x92329);
+                    GameCanvas.graphics.fillRect(0x46, 0xd8, 100, 4);
+                    GameCanvas.graphics.setColor(0x44b74);
+                    GameCanvas.graphics.drawRect(0x45, 0xd7, 0x66, 6);
+                    GameCanvas.graphics.setColor(0x2ec9c2);
                     int w = progress;
                     // Clamped to 1..100 pixels: progress -1 still draws a sliver, and progress
                     // above 100 is capped.
                     if (w <= 0) w = 1;
                     if (w > 100) w = 100;
-                    Screen.graphics.fillRect(0x46, 0xd8, w * 100 / 100, 5);
-                    Screen.graphics.setColor(0x13808d);
-                    Screen.graphics.fillRect(0x46, 0xdb, w * 100 / 100, 2);
+                    GameCanvas.graphics.fillRect(0x46, 0xd8, w * 100 / 100, 5);
+                    GameCanvas.graphics.setColor(0x13808d);
+                    GameCanvas.graphics.fillRect(0x46, 0xdb, w * 100 / 100, 2);
                     updateProgress();
                 }
                 break;
             case 1:
                 // Shrinking-block wipe; moves on to state 0 once every block is gone
-                Screen.clear(0xffffff);
-                Screen.graphics.setColor(0);
+                GameCanvas.fillScreen(0xffffff);
+                GameCanvas.graphics.setColor(0);
                 boolean allDone = true;
                 for (int col = 0; col < 9; col++) {
                     for (int row = 0; row < 0xb; row++) {
@@ -99,13 +100,13 @@ public final class LoadScreen {
                         if (w < 0 || h < 0) continue;
                         if (w > 0x1e) w = 0x1e;
                         if (h > 0x20) h = 0x20;
-                        Screen.graphics.fillRect(col * 30 + ((0x1e - w) >> 1),
+                        GameCanvas.graphics.fillRect(col * 30 + ((0x1e - w) >> 1),
                                              (row << 5) + ((32 - h) >> 1), w, h);
                         allDone = false;
                     }
                 }
                 stepCounter++;
-                if (allDone) { System.out.println("to start"); GameCanvas.setState(0); }
+                if (allDone) { System.out.println("to start"); Game.setState(0); }
                 break;
             default: break;
         }
@@ -115,7 +116,7 @@ public final class LoadScreen {
      * Only runs when the previous state was 5, the loading screen.
      */
     public static void collectGarbage() {
-        switch (GameCanvas.previousState) {
+        switch (Game.subState) {
             case 5:
                 System.gc(); break;
             default: break;
@@ -123,12 +124,12 @@ public final class LoadScreen {
     }
 
     public static void drawLoadText() {
-        Screen.graphics.setColor(0);
+        GameCanvas.graphics.setColor(0);
         // Blanks a 240 by 320 area; the text x of 0x78 (120) is half that width.
-        Screen.graphics.fillRect(0, 0, 0xf0, 0x140);
-        Screen.graphics.setColor(0xffffff);
-        Screen.graphics.drawString(Config.texts[0x36], 0x78, 0x97, 0x11);
-        GameCanvas.drawMessage(Config.texts[0x35], 0xfffff);
+        GameCanvas.graphics.fillRect(0, 0, 0xf0, 0x140);
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.drawString(Save.texts[0x36], 0x78, 0x97, 0x11);
+        GameCanvas.drawMessage(Save.texts[0x35], 0xfffff);
     }
 
     /**
@@ -170,13 +171,13 @@ public final class LoadScreen {
         } catch (Exception e) { e.getMessage(); }
         // The first value at or past 120 is 124, which starts one more load before switching to
         // state 4.
-        if (progress >= 120) { GameCanvas.setState(4); loadState = -100; }
+        if (progress >= 120) { Game.setState(4); loadState = -100; }
         progress += 5;
     }
 
     public static void beginLoad() {
         // loadState -1 still lets loadInBackground run; only values below -1 stop it.
-        try { GameCanvas.setState(5); loadState = -1; }
+        try { Game.setState(5); loadState = -1; }
         catch (Exception e) {
             new StringBuffer().append("Loading Err @ ").append(loadState).toString();
         }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -52,7 +53,7 @@ public final class SoundClip {
    * Returns false when the constructor left player null; callers check this before touching
    * player.
    */
-  public final boolean start() {
+  public final boolean start() throws MediaException {
     if (this.player == null) {
       return false;
     }

@@ -1,0 +1,154 @@
+package game;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packed game (the jar named by the system property game.jar) in the emulator
+ * without a display, presses keys as a player does and reads the game's fields. The game's
+ * classes live in the emulator's MIDlet class loader, so they are reached by name.
+ */
+final class Phone {
+
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private static ClassLoader loader;
+
+	private Phone() {
+	}
+
+	/** Starts a new copy of the game, stopping the one before. */
+	static void start() {
+		stop();
+		Headless.main(new String[]{"--classpath", System.getProperty("game.jar"), "game.STA"});
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+	}
+
+	static void stop() {
+		if (loader != null) {
+			call("app.game.GameCanvas", "halt");
+			pause(300);
+			loader = null;
+		}
+	}
+
+	static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, loader);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** A static field of the named class, or a field of an object. */
+	static Object get(Object owner, String name) {
+		try {
+			return owner instanceof String ? field(type((String) owner), name).get(null)
+					: field(owner.getClass(), name).get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int getInt(Object owner, String name) {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			if (owner instanceof String) {
+				field(type((String) owner), name).set(null, value);
+			} else {
+				field(owner.getClass(), name).set(owner, value);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a static method of the named class, or a method of an object, by name and argument count. */
+	static Object call(Object owner, String name, Object... args) {
+		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(owner instanceof String ? null : owner, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	static Object game() {
+		return get("game.Game", "scene");
+	}
+
+	static Object screen() {
+		return get(game(), "screen");
+	}
+
+	static int state() {
+		return getInt("game.Game", "state");
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key, then lets three frames pass. */
+	static void press(int key) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		pause(30);
+		display.keyReleased(key);
+		pause(300);
+	}
+
+	static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Waits until the game is in state s. */
+	static void waitState(int s, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (state() != s) {
+			if (System.currentTimeMillis() > end) {
+				fail("state " + state() + " instead of " + s);
+			}
+			pause(20);
+		}
+	}
+
+	/** Starts the game and waits for the main menu to take keys. */
+	static void startToMenu() {
+		start();
+		waitState(2, 30000);
+		while (getInt(screen(), "menuTick") <= 11) {
+			pause(20);
+		}
+	}
+}

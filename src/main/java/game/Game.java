@@ -225,6 +225,8 @@ public final class Game {
 			return;
 		}
 		stepPending = false;
+		// the key that ended one command does not also act on the next
+		GameCanvas.lastKeyFrame = 268435455;
 		if (!transition.step()) {
 			transitioning = false;
 			phase = 0;

@@ -151,4 +151,31 @@ final class Phone {
 			pause(20);
 		}
 	}
+
+	static int phase() {
+		return getInt(game(), "phase");
+	}
+
+	/** From the menu: a new game, its dialogues skipped with 0 and its pages turned with fire, into the camp. */
+	static void newGameToCamp() {
+		press(FIRE);
+		waitState(17, 3000);
+		long end = System.currentTimeMillis() + 60000;
+		while (state() != 6 || (Boolean) get(game(), "transitioning")) {
+			if (System.currentTimeMillis() > end) {
+				fail("no camp, state " + state());
+			}
+			press(state() == 17 || phase() == 1 ? '0' : FIRE);
+		}
+		pause(300);
+	}
+
+	/** In a level: moves the focus to a spot and runs its event. */
+	static void runSpot(int spot) {
+		Object view = get(game(), "input");
+		while (getInt(view, "focus") != spot) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
 }

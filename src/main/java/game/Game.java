@@ -180,6 +180,8 @@ public final class Game {
 		} else {
 			input.handleKey(key);
 		}
+		// the key is used up, so the screen it opened does not see it too
+		GameCanvas.lastKeyFrame = 268435455;
 	}
 
 	public static SoundClip loadSound(String name) {

@@ -65,6 +65,11 @@ final class Phone {
 		}
 	}
 
+	/** Entry i of an array field. */
+	static Object get(Object owner, String name, int i) {
+		return java.lang.reflect.Array.get(get(owner, name), i);
+	}
+
 	static int getInt(Object owner, String name) {
 		return ((Number) get(owner, name)).intValue();
 	}
@@ -167,7 +172,9 @@ final class Phone {
 			}
 			press(state() == 17 || phase() == 1 ? '0' : FIRE);
 		}
-		pause(300);
+		while (getInt("game.Save", "toastDelay") > 0) {
+			pause(20);
+		}
 	}
 
 	/** In a level: moves the focus to a spot and runs its event. */

@@ -170,7 +170,11 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				fail("no camp, state " + state());
 			}
-			press(state() == 17 || phase() == 1 ? '0' : FIRE);
+			if (state() == 6) {
+				pause(20);
+			} else {
+				press(state() == 17 || phase() == 1 ? '0' : FIRE);
+			}
 		}
 		while (getInt("game.Save", "toastDelay") > 0) {
 			pause(20);
@@ -180,7 +184,11 @@ final class Phone {
 	/** In a level: moves the focus to a spot and runs its event. */
 	static void runSpot(int spot) {
 		Object view = get(game(), "input");
-		while (getInt(view, "focus") != spot) {
+		for (int i = 0; getInt(view, "focus") != spot; i++) {
+			if (i > 10) {
+				fail("focus " + getInt(view, "focus") + " state " + state() + " phase " + phase() + " dialog "
+						+ get(screen(), "menuOpen") + " event " + get(game(), "transitioning"));
+			}
 			press(RIGHT);
 		}
 		press(FIRE);

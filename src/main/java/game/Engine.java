@@ -1,5 +1,6 @@
 package game;
 
+import app.game.EnemyStats;
 import app.game.GameCanvas;
 import app.game.LoadScreen;
 import engine.core.script.Setup;
@@ -19,6 +20,8 @@ public final class Engine {
 				break;
 			case 1 :
 				GameCanvas.loadRecords();
+				// the player's stats at level 20, which a loaded slot then overwrites
+				new EnemyStats();
 				break;
 			case 2 :
 				Game.scene.createScreens();

@@ -25,10 +25,15 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts a new copy of the game, stopping the one before. */
+	/** Starts a new copy of the game, stopping the one before; its record store lasts only as long as it runs. */
 	static void start() {
+		start("memory");
+	}
+
+	/** rms is "memory", or "file" for a record store kept on disk between starts. */
+	static void start(String rms) {
 		stop();
-		Headless.main(new String[]{"--classpath", System.getProperty("game.jar"), "game.STA"});
+		Headless.main(new String[]{"--rms", rms, "--classpath", System.getProperty("game.jar"), "game.STA"});
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 	}
@@ -150,7 +155,11 @@ final class Phone {
 
 	/** Starts the game and waits for the main menu to take keys. */
 	static void startToMenu() {
-		start();
+		startToMenu("memory");
+	}
+
+	static void startToMenu(String rms) {
+		start(rms);
 		waitState(2, 30000);
 		while (getInt(screen(), "menuTick") <= 11) {
 			pause(20);

@@ -89,6 +89,7 @@ public class SaveTest {
 		assertEquals(400, getInt(MAIN, "coins"));
 		assertTrue(((boolean[]) get(screen(), "itemFlags1"))[0]);
 		assertEquals(2, ((int[]) get(MAIN, "slotIndices"))[0]);
+		assertTrue("no save unlocks the trial", (Boolean) call("game.Save", "isLocked"));
 		// delete it from the main menu after a yes
 		press(RIGHT_SOFT);
 		press(LEFT);

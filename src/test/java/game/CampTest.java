@@ -162,7 +162,7 @@ public class CampTest {
 		assertEquals(text(48), dialog());
 		assertEquals(350, getInt("game.MainScreen", "coins"));
 		closeToast();
-		press(RIGHT_SOFT);
+		// the answered purchase closed the count popup, so the right softkey leaves the shop
 		press(RIGHT_SOFT);
 		assertEquals(6, state());
 	}

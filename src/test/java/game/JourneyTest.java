@@ -42,8 +42,9 @@ public class JourneyTest {
 		press(DOWN);
 		assertEquals(3, getInt(screen(), "mapSelect"));
 		press(FIRE);
-		assertTrue("event 33 runs first", (Boolean) get(game(), "transitioning"));
-		assertEquals(14, state());
+		assertTrue("event 33 runs", (Boolean) get(game(), "transitioning"));
+		assertEquals(6, state());
+		assertEquals(11, getInt("app.game.GameConfig", "currentStage"));
 		press('0');
 		assertEquals(5, phase());
 		assertEquals(7, getInt(screen(), "loadIndex"));

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import app.game.GameCanvas;
 import app.game.TextPanel;
 import engine.core.res.ImageSet;
+import engine.core.script.Setup;
 import st.data.Progress;
 
 /**
@@ -43,15 +44,10 @@ public final class LevelView {
 	void load(int level) {
 		Vector rows = new Vector();
 		ImageSet raw = new ImageSet("raw", 1, 1);
-		TextPanel panel = new TextPanel();
-		try {
-			panel.load(raw.openStream(10));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		String[] lines = Setup.read(raw, 10);
 		raw.dispose();
-		for (int i = 0; i < panel.lineCount; i++) {
-			String[] row = TextPanel.split(panel.getLine(i), "|");
+		for (int i = 0; i < lines.length; i++) {
+			String[] row = TextPanel.split(lines[i], "|");
 			if (Integer.parseInt(row[0]) == level) {
 				rows.addElement(row);
 			}

@@ -16,7 +16,8 @@ public final class Setup {
 		raw.dispose();
 	}
 
-	private static String[] read(ImageSet raw, int entry) {
+	/** The lines of data entry `entry` of the raw pack; none if it cannot be read. */
+	public static String[] read(ImageSet raw, int entry) {
 		TextPanel panel = new TextPanel();
 		try {
 			panel.load(raw.openStream(entry));

@@ -34,17 +34,8 @@ public final class Transition {
 
 	/** Reads the event scripts from data entry `entry`. */
 	public void start(int entry) {
-		TextPanel panel = new TextPanel();
-		try {
-			panel.load(raw.openStream(entry));
-			raw.closeFile();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		events = new String[panel.lineCount];
-		for (int i = 0; i < events.length; i++) {
-			events[i] = panel.getLine(i);
-		}
+		events = Setup.read(raw, entry);
+		raw.closeFile();
 	}
 
 	public void run(int event) {

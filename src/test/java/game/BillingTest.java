@@ -64,17 +64,17 @@ public class BillingTest {
 
 	@Test
 	public void decodeBreaksTextIntoPagesOfLines() {
+		// wider than six lines, whatever width the installed fonts give the character
 		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 120; i++) {
+		while (width(text.toString()) <= 6 * 166) {
 			text.append('\u6d77');
 		}
 		String[][] pages = (String[][]) call("game.Game", "decode", text.toString(), 166, 6);
-		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) get("app.game.GameCanvas", "font");
 		int lines = 0;
 		for (String[] page : pages) {
 			assertTrue(page.length <= 6);
 			for (String line : page) {
-				assertTrue(font.stringWidth(line) <= 166);
+				assertTrue(width(line) <= 166);
 				lines++;
 			}
 		}

@@ -119,6 +119,16 @@ final class Phone {
 		return getInt("game.Game", "state");
 	}
 
+	/** A line's width as the wrapping code counts it: the widths of its characters in the game's font, added up. */
+	static int width(String line) {
+		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) get("app.game.GameCanvas", "font");
+		int width = 0;
+		for (int i = 0; i < line.length(); i++) {
+			width += font.charWidth(line.charAt(i));
+		}
+		return width;
+	}
+
 	static void pause(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -91,9 +91,8 @@ public class RulesTest {
 		call(panel, "wrapLines", 60, 100, '|');
 		int lines = (Integer) get(panel, "lineCount");
 		assertTrue(lines > 1);
-		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) get(CANVAS, "font");
 		for (int i = 0; i < lines; i++) {
-			assertTrue(font.stringWidth((String) call(panel, "getLine", i)) <= 60);
+			assertTrue(width((String) call(panel, "getLine", i)) <= 60);
 		}
 	}
 

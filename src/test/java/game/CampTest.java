@@ -168,6 +168,21 @@ public class CampTest {
 	}
 
 	@Test
+	public void shopOpensOnItsFirstRowAfterAListLeftLower() {
+		runSpot(0);
+		press(FIRE);
+		press(DOWN, 5);
+		assertEquals(2, getInt(screen(), "listScroll"));
+		press(RIGHT_SOFT);
+		runSpot(6);
+		assertEquals(11, state());
+		assertEquals(0, getInt(screen(), "subCursor"));
+		assertEquals(0, getInt(screen(), "listScroll"));
+		press(RIGHT_SOFT);
+		assertEquals(6, state());
+	}
+
+	@Test
 	public void keyShopSellsGoldKeysAt300() {
 		runSpot(4);
 		press(FIRE);

@@ -87,6 +87,8 @@ public final class Transition {
 				case 'O' :
 					// the shop, with four rows (0) or six (1)
 					game.screen.scrollPos = n;
+					game.screen.listScroll = 0;
+					game.screen.subCursor = 0;
 					Game.setState(11);
 					break;
 				case 'V' :

@@ -2656,6 +2656,7 @@ public final class MainScreen implements ImageSource {
 		drawLeftSoftkey();
 		if (menuOpen) {
 			switch (GameCanvas.lastKeyFrame) {
+				case -6 :
 				case -5 :
 				case 53 :
 					if (dialogYes) {

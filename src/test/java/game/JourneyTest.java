@@ -74,7 +74,13 @@ public class JourneyTest {
 		runSpot(7);
 		press(RIGHT_SOFT);
 		assertTrue((Boolean) get(screen(), "menuOpen"));
-		press(FIRE);
+		// no: the left softkey closes the dialog and the map select stays
+		press(RIGHT);
+		press(LEFT_SOFT);
+		assertFalse((Boolean) get(screen(), "menuOpen"));
+		assertEquals(14, state());
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
 		assertEquals(2, state());
 	}
 }

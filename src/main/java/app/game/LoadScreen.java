@@ -70,18 +70,18 @@ public final class LoadScreen {
                     stepCounter= 1;
                 } else {
                     GameCanvas.graphics.setColor(0x92329);
-                    GameCanvas.graphics.fillRect(0x46, 0xd8, 100, 4);
+                    GameCanvas.graphics.fillRect(0x46, 0x8c, 100, 4);
                     GameCanvas.graphics.setColor(0x44b74);
-                    GameCanvas.graphics.drawRect(0x45, 0xd7, 0x66, 6);
+                    GameCanvas.graphics.drawRect(0x45, 0x8b, 0x66, 6);
                     GameCanvas.graphics.setColor(0x2ec9c2);
                     int w = progress;
                     // Clamped to 1..100 pixels: progress -1 still draws a sliver, and progress
                     // above 100 is capped.
                     if (w <= 0) w = 1;
                     if (w > 100) w = 100;
-                    GameCanvas.graphics.fillRect(0x46, 0xd8, w * 100 / 100, 5);
+                    GameCanvas.graphics.fillRect(0x46, 0x8c, w * 100 / 100, 5);
                     GameCanvas.graphics.setColor(0x13808d);
-                    GameCanvas.graphics.fillRect(0x46, 0xdb, w * 100 / 100, 2);
+                    GameCanvas.graphics.fillRect(0x46, 0x8f, w * 100 / 100, 2);
                     updateProgress();
                 }
                 break;

@@ -42,31 +42,64 @@ public class LevelTest {
 	}
 
 	@Test
-	public void quickSlotsUsePotionsBonusItemsAndSkills() {
+	public void quickSlotsUsePotionsAndSkills() {
 		runSpot(7);
 		press(DOWN);
 		press(FIRE);
 		assertEquals(4, getInt("app.game.GameConfig", "currentStage"));
-		set("game.MainScreen", "slotTypes", new int[]{3, 2, 1, -1, -1});
-		set("game.MainScreen", "slotIndices", new int[]{0, 4, 1, -1, -1});
+		set("game.MainScreen", "slotTypes", new int[]{3, 1, -1, -1, -1});
+		set("game.MainScreen", "slotIndices", new int[]{0, 1, -1, -1, -1});
 		((int[]) get(screen(), "shopCounts"))[0] = 2;
-		((int[]) get(screen(), "shopStock"))[4] = 1;
 		set(STATS, "currentHp", 100);
 		press('1');
 		assertEquals(100 + 410 * 20 / 100, getInt(STATS, "currentHp"));
 		assertEquals(1, ((int[]) get(screen(), "shopCounts"))[0]);
 		press('2');
-		assertEquals(0, ((int[]) get(screen(), "shopStock"))[4]);
+		assertEquals(305 - 30, getInt(STATS, "currentDef"));
+		assertEquals(0, getInt("st.data.Progress", "activeItem"));
+		set(STATS, "currentDef", 20);
+		press('2');
+		assertEquals(20, getInt(STATS, "currentDef"));
+	}
+
+	@Test
+	public void treasureGivesBonusItemsThatAQuickSlotStarts() {
+		runSpot(7);
+		press(DOWN);
+		press(FIRE);
+		runSpot(1);
+		while ((Boolean) get(game(), "transitioning")) {
+			press(FIRE);
+		}
+		while (getInt("game.Save", "toastDelay") > 0) {
+			pause(20);
+		}
+		int[] stock = (int[]) get(screen(), "shopStock");
+		assertEquals(1, stock[4]);
+		assertEquals(1, stock[5]);
+		// the inventory grid: the first bonus item into quick slot 1
+		press(RIGHT_SOFT);
+		press(RIGHT, 3);
+		int[] kinds = (int[]) get(screen(), "rowKinds");
+		int cell = 0;
+		while (kinds[cell] != 2 || ((int[]) get(screen(), "itemIndices"))[cell] != 4) {
+			cell++;
+		}
+		press(FIRE);
+		press(RIGHT, cell);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(2, ((int[]) get("game.MainScreen", "slotTypes"))[0]);
+		assertEquals(4, ((int[]) get("game.MainScreen", "slotIndices"))[0]);
+		press(RIGHT_SOFT, 2);
+		assertEquals(6, state());
+		press('1');
+		assertEquals(0, stock[4]);
 		int timer = ((int[]) get("game.MainScreen", "bonusTimers"))[0];
 		assertTrue(timer > 480 && timer < 500);
 		pause(500);
 		assertTrue(((int[]) get("game.MainScreen", "bonusTimers"))[0] < timer);
-		press('3');
-		assertEquals(305 - 30, getInt(STATS, "currentDef"));
-		assertEquals(0, getInt("st.data.Progress", "activeItem"));
-		set(STATS, "currentDef", 20);
-		press('3');
-		assertEquals(20, getInt(STATS, "currentDef"));
 	}
 
 	@Test

@@ -71,9 +71,7 @@ public class LevelTest {
 		while ((Boolean) get(game(), "transitioning")) {
 			press(FIRE);
 		}
-		while (getInt("game.Save", "toastDelay") > 0) {
-			pause(20);
-		}
+		waitToastDelay();
 		int[] stock = (int[]) get(screen(), "shopStock");
 		assertEquals(1, stock[4]);
 		assertEquals(1, stock[5]);

@@ -195,6 +195,11 @@ final class Phone {
 				press(state() == 17 || phase() == 1 ? '0' : FIRE);
 			}
 		}
+		waitToastDelay();
+	}
+
+	/** Waits out the few frames after a toast closes, in which the level takes no keys. */
+	static void waitToastDelay() {
 		while (getInt("game.Save", "toastDelay") > 0) {
 			pause(20);
 		}

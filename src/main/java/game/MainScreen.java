@@ -2101,7 +2101,7 @@ public final class MainScreen implements ImageSource {
 									showDialogEx(Save.texts[49], 20, false);
 									break;
 								}
-								if (coins > price) {
+								if (coins >= price) {
 									shopStock[8] += buyCount;
 									coins -= price;
 									showDialogEx(Save.texts[50] + coins, 20, false);
@@ -3786,7 +3786,7 @@ public final class MainScreen implements ImageSource {
 							showDialogEx(Save.texts[49], 20, false);
 							break;
 						}
-						if (coins > total) {
+						if (coins >= total) {
 							shopCounts[itemIndices[selected]] += buyCount;
 							coins -= total;
 							showDialogEx(Save.texts[50] + coins, 20, false);
@@ -3861,7 +3861,7 @@ public final class MainScreen implements ImageSource {
 
 	public final void setChoices(String[] labels, int selected) {
 		choiceLabels = labels;
-		choiceIdx = 0;
+		choiceIdx = selected;
 		if (choiceIdx < 0) {
 			choiceIdx = 0;
 		}

@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -21,10 +22,12 @@ public final class SoundClip {
       InputStream in;
       // The first byte of the resource selects the audio format.
       int format = (in = "".getClass().getResourceAsStream("/" + name + ".b")).read();
-      // The format byte has already been read, so available() covers only the audio bytes that
-      // follow it.
-      this.data = new byte[in.available()];
-      in.read(this.data);
+      // The format byte has already been read, so the bytes that follow are the audio.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b = in.read(); b >= 0; b = in.read()) {
+        bytes.write(b);
+      }
+      this.data = bytes.toByteArray();
       in.close();
       ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
 

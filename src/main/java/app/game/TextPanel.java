@@ -61,7 +61,7 @@ public final class TextPanel {
 			}
 			int len = in.readInt();
 			byte[] buf = new byte[len];
-			in.read(buf, 0, len);
+			in.readFully(buf, 0, len);
 			String allText = new String(buf, 0, len, "UTF-8");
 			lines = new String[lineCount];
 			for (int j = 0; j < lineCount; j++) {

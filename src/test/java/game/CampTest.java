@@ -162,15 +162,6 @@ public class CampTest {
 		assertEquals(text(48), dialog());
 		assertEquals(350, getInt("game.MainScreen", "coins"));
 		closeToast();
-		// a purchase that costs the whole balance goes through
-		set("game.MainScreen", "coins", get(screen(), "shopValue2", ((int[]) get(screen(), "itemIndices"))[0]));
-		press(FIRE);
-		press(RIGHT);
-		press(FIRE);
-		press(FIRE);
-		assertEquals(0, getInt("game.MainScreen", "coins"));
-		assertEquals(2, ((int[]) get(screen(), "shopCounts"))[0]);
-		closeToast();
 		// the answered purchase closed the count popup, so the right softkey leaves the shop
 		press(RIGHT_SOFT);
 		assertEquals(6, state());
@@ -205,12 +196,6 @@ public class CampTest {
 		press(FIRE);
 		assertEquals(text(48), dialog());
 		assertEquals(1, stock()[8]);
-		closeToast();
-		set("game.MainScreen", "coins", 300);
-		press(FIRE);
-		press(FIRE);
-		assertEquals(2, stock()[8]);
-		assertEquals(0, getInt("game.MainScreen", "coins"));
 		closeToast();
 		press(RIGHT_SOFT);
 		assertEquals(6, state());

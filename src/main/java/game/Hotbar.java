@@ -33,7 +33,7 @@ public final class Hotbar {
 		int icon = game.screen.getIconIndex(kind, index);
 		if (kind == 1) {
 			if (MainScreen.useEffect(icon)) {
-				EnemyStats.currentDef = MainScreen.subtractClamped(EnemyStats.currentDef,
+				EnemyStats.energy = MainScreen.subtractClamped(EnemyStats.energy,
 						GameConfig.spellCostTable[index]);
 				MainScreen.useSlot(slot, true);
 			} else if (icon == 9 && Save.isLocked()) {

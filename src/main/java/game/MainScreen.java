@@ -1100,7 +1100,7 @@ public final class MainScreen implements ImageSource {
 						loadIndex = 0;
 						subMenuOpen = false;
 						coins = 0;
-						EnemyStats.baseAttack = 20;
+						EnemyStats.level = 20;
 						EnemyStats.applyLevelStats(20, 1);
 						for (int i = 0; i < slotTypes.length; i++) {
 							slotTypes[i] = -1;
@@ -1223,16 +1223,16 @@ public final class MainScreen implements ImageSource {
 					case 0 : {
 						uiImages.frame(45);
 						graphics.drawImage(uiImages.image, 88, 115, 17);
-						drawNumber(51, 136, EnemyStats.speedStat, false, 1);
-						drawNumber(51, 155, EnemyStats.agility, false, 1);
-						drawNumber(143, 136, EnemyStats.xpNeeded, true, 1);
-						drawNumber(143, 155, EnemyStats.magicPower, true, 1);
+						drawNumber(51, 136, EnemyStats.power, false, 1);
+						drawNumber(51, 155, EnemyStats.guard, false, 1);
+						drawNumber(143, 136, EnemyStats.swim, true, 1);
+						drawNumber(143, 155, EnemyStats.dive, true, 1);
 						drawNumber(143, 173, EnemyStats.luck, true, 1);
 						uiImages.frame(44);
 						graphics.drawImage(uiImages.image, 12, 64, 20);
 						uiImages.frame(44).getHeight();
-						int energy = EnemyStats.currentDef;
-						int health = EnemyStats.currentHp;
+						int energy = EnemyStats.energy;
+						int health = EnemyStats.health;
 						uiImages.frame(43);
 						GameCanvas.drawImageClipped(uiImages.image, 79, 75, 0, 0, 29, 7);
 						GameCanvas.drawImageClipped(uiImages.image, 79, 93, 0, 7, 29, 7);
@@ -1243,14 +1243,14 @@ public final class MainScreen implements ImageSource {
 						// Blacks out the empty part of the 52 px health bar. Health 30 of 100
 						// starts the fill at 107 + 15 = 122 with width 70 * 52 / 100 = 36.
 						// maxHealth must not be 0.
-						graphics.fillRect(107 + health * 52 / EnemyStats.maxHp, 77,
-								(EnemyStats.maxHp - health) * 52 / EnemyStats.maxHp, 4);
+						graphics.fillRect(107 + health * 52 / EnemyStats.maxHealth, 77,
+								(EnemyStats.maxHealth - health) * 52 / EnemyStats.maxHealth, 4);
 						graphics.setColor(0);
 						// The same for the 45 px energy bar.
-						graphics.fillRect(107 + energy * 45 / EnemyStats.currentAtk, 95,
-								(EnemyStats.currentAtk - energy) * 45 / EnemyStats.currentAtk, 4);
-						drawFraction(130, 68, health, EnemyStats.maxHp);
-						drawFraction(130, 86, energy, EnemyStats.currentAtk);
+						graphics.fillRect(107 + energy * 45 / EnemyStats.maxEnergy, 95,
+								(EnemyStats.maxEnergy - energy) * 45 / EnemyStats.maxEnergy, 4);
+						drawFraction(130, 68, health, EnemyStats.maxHealth);
+						drawFraction(130, 86, energy, EnemyStats.maxEnergy);
 						break;
 					}
 					case 1 :
@@ -1520,14 +1520,14 @@ public final class MainScreen implements ImageSource {
 									GameCanvas.writeBits(Save.step, 1953, slot);
 									GameCanvas.writeBits(Save.stepState, 2001, slot);
 									GameCanvas.writeBits(Save.stepExtra, 2049, slot);
-									GameCanvas.writeBits(EnemyStats.baseAttack, 2097, slot);
-									GameCanvas.writeBits(EnemyStats.currentHp, 2148, slot);
-									GameCanvas.writeBits(EnemyStats.currentDef, 2340, slot);
-									GameCanvas.writeBits(EnemyStats.bonusRounds, 2532, slot);
-									GameCanvas.writeBits(EnemyStats.speedStat, 2724, slot);
-									GameCanvas.writeBits(EnemyStats.agility, 2916, slot);
-									GameCanvas.writeBits(EnemyStats.xpNeeded, 3108, slot);
-									GameCanvas.writeBits(EnemyStats.magicPower, 3300, slot);
+									GameCanvas.writeBits(EnemyStats.level, 2097, slot);
+									GameCanvas.writeBits(EnemyStats.health, 2148, slot);
+									GameCanvas.writeBits(EnemyStats.energy, 2340, slot);
+									GameCanvas.writeBits(EnemyStats.experience, 2532, slot);
+									GameCanvas.writeBits(EnemyStats.power, 2724, slot);
+									GameCanvas.writeBits(EnemyStats.guard, 2916, slot);
+									GameCanvas.writeBits(EnemyStats.swim, 3108, slot);
+									GameCanvas.writeBits(EnemyStats.dive, 3300, slot);
 									GameCanvas.writeBits(EnemyStats.luck, 3492, slot);
 									int progress;
 									// Steps below 9 are halved and later steps lose 5, so the
@@ -3278,28 +3278,28 @@ public final class MainScreen implements ImageSource {
 											// health; items 3 to 5 restore 50, 75 and 100 percent
 											// of energy. Neither goes past the maximum.
 											case 0 :
-												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 20 / 100,
-														EnemyStats.maxHp);
+												EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 20 / 100,
+														EnemyStats.maxHealth);
 												break;
 											case 1 :
-												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 40 / 100,
-														EnemyStats.maxHp);
+												EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 40 / 100,
+														EnemyStats.maxHealth);
 												break;
 											case 2 :
-												EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 80 / 100,
-														EnemyStats.maxHp);
+												EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 80 / 100,
+														EnemyStats.maxHealth);
 												break;
 											case 3 :
-												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 50 / 100,
-														EnemyStats.currentAtk);
+												EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy * 50 / 100,
+														EnemyStats.maxEnergy);
 												break;
 											case 4 :
-												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 75 / 100,
-														EnemyStats.currentAtk);
+												EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy * 75 / 100,
+														EnemyStats.maxEnergy);
 												break;
 											case 5 :
-												EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk,
-														EnemyStats.currentAtk);
+												EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy,
+														EnemyStats.maxEnergy);
 												break;
 											default :
 												break;
@@ -3929,8 +3929,8 @@ public final class MainScreen implements ImageSource {
 						case 5 :
 							closeDialog();
 							showDialogEx(Save.texts[39], 15, false);
-							EnemyStats.currentDef = EnemyStats.currentAtk;
-							EnemyStats.currentHp = EnemyStats.maxHp;
+							EnemyStats.energy = EnemyStats.maxEnergy;
+							EnemyStats.health = EnemyStats.maxHealth;
 							break;
 						default :
 							break;
@@ -4023,11 +4023,11 @@ public final class MainScreen implements ImageSource {
 			}
 		}
 		graphics.setColor(0);
-		graphics.fillRect(4 + EnemyStats.currentHp * 52 / EnemyStats.maxHp, top + 2,
-				(EnemyStats.maxHp - EnemyStats.currentHp) * 52 / EnemyStats.maxHp, 4);
+		graphics.fillRect(4 + EnemyStats.health * 52 / EnemyStats.maxHealth, top + 2,
+				(EnemyStats.maxHealth - EnemyStats.health) * 52 / EnemyStats.maxHealth, 4);
 		graphics.setColor(0);
-		graphics.fillRect(4 + EnemyStats.currentDef * 45 / EnemyStats.currentAtk, top + 10,
-				(EnemyStats.currentAtk - EnemyStats.currentDef) * 45 / EnemyStats.currentAtk, 4);
+		graphics.fillRect(4 + EnemyStats.energy * 45 / EnemyStats.maxEnergy, top + 10,
+				(EnemyStats.maxEnergy - EnemyStats.energy) * 45 / EnemyStats.maxEnergy, 4);
 		graphics.setColor(0);
 		graphics.fillRect(0, 203, 176, 4);
 		graphics.setColor(65280);
@@ -4159,13 +4159,13 @@ public final class MainScreen implements ImageSource {
 			case 14 :
 			case 15 :
 				if (icon == 8) {
-					if (EnemyStats.currentDef > 20) {
+					if (EnemyStats.energy > 20) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 9) {
-					if (EnemyStats.currentDef > 8 && (Progress.activeItem == -1 || Progress.activeItem == 0)) {
+					if (EnemyStats.energy > 8 && (Progress.activeItem == -1 || Progress.activeItem == 0)) {
 						if (Save.isLocked()) {
 							return false;
 						}
@@ -4174,36 +4174,36 @@ public final class MainScreen implements ImageSource {
 					break;
 				}
 				if (icon == 10) {
-					if (EnemyStats.currentDef > 10) {
+					if (EnemyStats.energy > 10) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 11) {
-					if (EnemyStats.currentDef > 10) {
+					if (EnemyStats.energy > 10) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 12) {
-					if (EnemyStats.currentDef > 15) {
+					if (EnemyStats.energy > 15) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 13) {
-					if (EnemyStats.currentDef > 20) {
+					if (EnemyStats.energy > 20) {
 						return true;
 					}
 					break;
 				}
 				if (icon == 14) {
-					if (EnemyStats.currentDef > 25) {
+					if (EnemyStats.energy > 25) {
 						return true;
 					}
 					break;
 				}
-				if (icon == 15 && EnemyStats.currentDef > 30) {
+				if (icon == 15 && EnemyStats.energy > 30) {
 					return true;
 				}
 				break;
@@ -4217,22 +4217,22 @@ public final class MainScreen implements ImageSource {
 				bonusTimers[2] = maxCoins;
 				break;
 			case 25 :
-				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 20 / 100, EnemyStats.maxHp);
+				EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 20 / 100, EnemyStats.maxHealth);
 				break;
 			case 26 :
-				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 40 / 100, EnemyStats.maxHp);
+				EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 40 / 100, EnemyStats.maxHealth);
 				break;
 			case 27 :
-				EnemyStats.currentHp = addClamped(EnemyStats.currentHp, EnemyStats.maxHp * 80 / 100, EnemyStats.maxHp);
+				EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 80 / 100, EnemyStats.maxHealth);
 				break;
 			case 28 :
-				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 50 / 100, EnemyStats.currentAtk);
+				EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy * 50 / 100, EnemyStats.maxEnergy);
 				break;
 			case 29 :
-				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 75 / 100, EnemyStats.currentAtk);
+				EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy * 75 / 100, EnemyStats.maxEnergy);
 				break;
 			case 30 :
-				EnemyStats.currentDef = addClamped(EnemyStats.currentDef, EnemyStats.currentAtk * 100 / 100, EnemyStats.currentAtk);
+				EnemyStats.energy = addClamped(EnemyStats.energy, EnemyStats.maxEnergy * 100 / 100, EnemyStats.maxEnergy);
 				break;
 			default :
 				break;
@@ -4319,14 +4319,14 @@ public final class MainScreen implements ImageSource {
 		Save.step = GameCanvas.readBits(1953, slot);
 		Save.stepState = GameCanvas.readBits(2001, slot);
 		Save.stepExtra = GameCanvas.readBits(2049, slot);
-		EnemyStats.baseAttack = GameCanvas.readBits(2097, slot);
-		EnemyStats.currentHp = GameCanvas.readBits(2148, slot);
-		EnemyStats.currentDef = GameCanvas.readBits(2340, slot);
-		EnemyStats.bonusRounds = GameCanvas.readBits(2532, slot);
-		EnemyStats.speedStat = GameCanvas.readBits(2724, slot);
-		EnemyStats.agility = GameCanvas.readBits(2916, slot);
-		EnemyStats.xpNeeded = GameCanvas.readBits(3108, slot);
-		EnemyStats.magicPower = GameCanvas.readBits(3300, slot);
+		EnemyStats.level = GameCanvas.readBits(2097, slot);
+		EnemyStats.health = GameCanvas.readBits(2148, slot);
+		EnemyStats.energy = GameCanvas.readBits(2340, slot);
+		EnemyStats.experience = GameCanvas.readBits(2532, slot);
+		EnemyStats.power = GameCanvas.readBits(2724, slot);
+		EnemyStats.guard = GameCanvas.readBits(2916, slot);
+		EnemyStats.swim = GameCanvas.readBits(3108, slot);
+		EnemyStats.dive = GameCanvas.readBits(3300, slot);
 		EnemyStats.luck = GameCanvas.readBits(3492, slot);
 		// As in the wipe code, the hotbar is cleared only when selectedMap is 0, which is the
 		// main-menu entry.

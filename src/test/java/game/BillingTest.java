@@ -47,7 +47,7 @@ public class BillingTest {
 		press(FIRE);
 		assertEquals(6, state());
 		assertTrue((Boolean) call("game.Save", "isLocked"));
-		assertEquals(305, getInt(STATS, "currentDef"));
+		assertEquals(305, getInt(STATS, "energy"));
 		press('1');
 		assertEquals(120, state());
 	}
@@ -58,7 +58,7 @@ public class BillingTest {
 		set("game.Save", "paid", true);
 		press('1');
 		assertEquals(6, state());
-		assertEquals(305 - 40, getInt(STATS, "currentDef"));
+		assertEquals(305 - 40, getInt(STATS, "energy"));
 		assertEquals(0, getInt("st.data.Progress", "activeItem"));
 	}
 

@@ -76,10 +76,10 @@ public class CampTest {
 		press(FIRE);
 		assertEquals(21, state());
 		press(RIGHT_SOFT);
-		set("app.game.EnemyStats", "currentHp", 10);
+		set("app.game.EnemyStats", "health", 10);
 		runSpot(5);
 		press(FIRE);
-		assertEquals(getInt("app.game.EnemyStats", "maxHp"), getInt("app.game.EnemyStats", "currentHp"));
+		assertEquals(getInt("app.game.EnemyStats", "maxHealth"), getInt("app.game.EnemyStats", "health"));
 		assertEquals(text(39), dialog());
 		closeToast();
 		assertFalse((Boolean) get(game(), "transitioning"));

@@ -57,22 +57,22 @@ public class GameRulesTest {
 
 	@Test
 	public void effectsNeedEnergyAndRestoresStopAtTheMaximum() {
-		set(STATS, "currentDef", 21);
+		set(STATS, "energy", 21);
 		assertTrue((Boolean) call(MAIN, "useEffect", 8));
-		set(STATS, "currentDef", 20);
+		set(STATS, "energy", 20);
 		assertFalse((Boolean) call(MAIN, "useEffect", 8));
 		assertTrue((Boolean) call(MAIN, "useEffect", 10));
 		assertFalse((Boolean) call(MAIN, "useEffect", 7));
-		set(STATS, "currentDef", 31);
+		set(STATS, "energy", 31);
 		assertTrue((Boolean) call(MAIN, "useEffect", 15));
-		set(STATS, "maxHp", 400);
-		set(STATS, "currentHp", 350);
+		set(STATS, "maxHealth", 400);
+		set(STATS, "health", 350);
 		assertFalse((Boolean) call(MAIN, "useEffect", 25));
-		assertEquals(400, getInt(STATS, "currentHp"));
-		set(STATS, "currentAtk", 300);
-		set(STATS, "currentDef", 10);
+		assertEquals(400, getInt(STATS, "health"));
+		set(STATS, "maxEnergy", 300);
+		set(STATS, "energy", 10);
 		call(MAIN, "useEffect", 28);
-		assertEquals(160, getInt(STATS, "currentDef"));
+		assertEquals(160, getInt(STATS, "energy"));
 		assertEquals(0, call(MAIN, "subtractClamped", 5, 10));
 		assertEquals(100, call(MAIN, "addClamped", 90, 20, 100));
 	}

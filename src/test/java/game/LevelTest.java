@@ -50,16 +50,16 @@ public class LevelTest {
 		set("game.MainScreen", "slotTypes", new int[]{3, 1, -1, -1, -1});
 		set("game.MainScreen", "slotIndices", new int[]{0, 1, -1, -1, -1});
 		((int[]) get(screen(), "shopCounts"))[0] = 2;
-		set(STATS, "currentHp", 100);
+		set(STATS, "health", 100);
 		press('1');
-		assertEquals(100 + 410 * 20 / 100, getInt(STATS, "currentHp"));
+		assertEquals(100 + 410 * 20 / 100, getInt(STATS, "health"));
 		assertEquals(1, ((int[]) get(screen(), "shopCounts"))[0]);
 		press('2');
-		assertEquals(305 - 30, getInt(STATS, "currentDef"));
+		assertEquals(305 - 30, getInt(STATS, "energy"));
 		assertEquals(0, getInt("st.data.Progress", "activeItem"));
-		set(STATS, "currentDef", 20);
+		set(STATS, "energy", 20);
 		press('2');
-		assertEquals(20, getInt(STATS, "currentDef"));
+		assertEquals(20, getInt(STATS, "energy"));
 	}
 
 	@Test

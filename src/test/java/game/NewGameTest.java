@@ -24,7 +24,7 @@ public class NewGameTest {
 		press(FIRE);
 		waitState(17, 3000);
 		assertEquals(0, getInt("game.MainScreen", "coins"));
-		assertEquals(410, getInt("app.game.EnemyStats", "currentHp"));
+		assertEquals(410, getInt("app.game.EnemyStats", "health"));
 		assertEquals(-1, ((int[]) get("game.MainScreen", "slotTypes"))[0]);
 		// each entry is one page: fire completes its typing and turns to the next entry
 		assertEquals(3, getInt(screen(), "textIndex"));

@@ -116,19 +116,19 @@ public class RulesTest {
 	public void levelStatsByModeWithHpPastTheCap() {
 		String stats = "app.game.EnemyStats";
 		call(stats, "applyLevelStats", 20, 1);
-		assertEquals(410, getInt(stats, "currentHp"));
-		assertEquals(305, getInt(stats, "currentDef"));
-		assertEquals(410, getInt(stats, "maxHp"));
-		assertEquals(305, getInt(stats, "currentAtk"));
+		assertEquals(410, getInt(stats, "health"));
+		assertEquals(305, getInt(stats, "energy"));
+		assertEquals(410, getInt(stats, "maxHealth"));
+		assertEquals(305, getInt(stats, "maxEnergy"));
 		call(stats, "applyLevelStats", 20, -1);
-		assertEquals(205, getInt(stats, "maxHp"));
-		assertEquals(152, getInt(stats, "currentAtk"));
+		assertEquals(205, getInt(stats, "maxHealth"));
+		assertEquals(152, getInt(stats, "maxEnergy"));
 		call(stats, "applyLevelStats", 150, 0);
-		assertEquals(3010, getInt(stats, "currentHp"));
-		assertEquals(1490, getInt(stats, "currentDef"));
-		assertEquals(205, getInt(stats, "maxHp"));
-		assertEquals(18 + 99 * 7, getInt(stats, "speedStat"));
-		assertEquals(0, getInt(stats, "bonusRounds"));
+		assertEquals(3010, getInt(stats, "health"));
+		assertEquals(1490, getInt(stats, "energy"));
+		assertEquals(205, getInt(stats, "maxHealth"));
+		assertEquals(18 + 99 * 7, getInt(stats, "power"));
+		assertEquals(0, getInt(stats, "experience"));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class SaveTest {
 		((int[]) get(screen(), "shopCounts"))[2] = 4;
 		set(MAIN, "slotTypes", new int[]{3, 1, -1, -1, -1});
 		set(MAIN, "slotIndices", new int[]{2, 0, -1, -1, -1});
-		set("app.game.EnemyStats", "currentHp", 123);
+		set("app.game.EnemyStats", "health", 123);
 		systemMenu(0);
 		assertEquals(10, state());
 		press(FIRE);
@@ -61,7 +61,7 @@ public class SaveTest {
 		assertEquals(20, call("app.game.GameCanvas", "readBits", 2097, 0));
 		// change the game, then load the slot from the game menu
 		set(MAIN, "coins", 1);
-		set("app.game.EnemyStats", "currentHp", 5);
+		set("app.game.EnemyStats", "health", 5);
 		((boolean[]) get(screen(), "mapUnlocked"))[1] = false;
 		pause(1500);
 		// back from the slots to the game menu's system tab, then its load row
@@ -71,7 +71,7 @@ public class SaveTest {
 		press(FIRE);
 		assertEquals(6, state());
 		assertEquals(400, getInt(MAIN, "coins"));
-		assertEquals(123, getInt("app.game.EnemyStats", "currentHp"));
+		assertEquals(123, getInt("app.game.EnemyStats", "health"));
 		assertTrue(((boolean[]) get(screen(), "mapUnlocked"))[1]);
 		assertEquals(3, ((int[]) get(screen(), "itemLevels"))[0]);
 		assertEquals(4, ((int[]) get(screen(), "shopCounts"))[2]);

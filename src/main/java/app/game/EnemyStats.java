@@ -8,17 +8,17 @@ public final class EnemyStats {
     public int hpBonus = 10;
 
     // Enemy stat fields
-    public static int  baseAttack   = 20;
-    public static int  maxHp        = 30;
-    public static int  currentHp    = 30;
-    public static int  currentAtk   = 20;
-    public static int  currentDef   = 20;
-    public static int  bonusRounds  = 0;
+    public static int  level        = 20;
+    public static int  maxHealth    = 30;
+    public static int  health       = 30;
+    public static int  maxEnergy    = 20;
+    public static int  energy       = 20;
+    public static int  experience   = 0;
     private static int levelScale   = 20;
-    public static int  speedStat    = 0x19;
-    public static int  agility      = 0xc;
-    public static int  xpNeeded     = 0x4e;
-    public static int  magicPower   = 0xf;
+    public static int  power        = 0x19;
+    public static int  guard        = 0xc;
+    public static int  swim         = 0x4e;
+    public static int  dive         = 0xf;
     public static int  luck         = 10;
 
     public static boolean isBossEnemy;
@@ -31,39 +31,39 @@ public final class EnemyStats {
 
     /**
      * All stat fields are static, so building any EnemyStats overwrites the stats every other
-     * instance sees. Level 20 in mode 1 gives currentHp 410, currentDef 305, maxHp 410 and
-     * currentAtk 305.
+     * instance sees. Level 20 in mode 1 gives health 410, energy 305, maxHealth 410 and
+     * maxEnergy 305.
      */
     public EnemyStats() {
-        baseAttack = 20;
+        level = 20;
         applyLevelStats(20, 1);
     }
 
     /**
      * Applies stat growth for a given level.
      * @param level  target level
-     * @param mode   1 = set maxHp/currentAtk to the new values, -1 = set them to half, other = leave them
+     * @param mode   1 = set maxHealth/maxEnergy to the new values, -1 = set them to half, other = leave them
      */
     public static void applyLevelStats(int level, int mode) {
         // Hp is computed before the cap at 99, so level 150 gives 3010 while the other stats use
         // 99.
         int newHp = 10 + level * 20;
         if (level > 99) level = 99;
-        currentHp   = newHp;
-        currentDef  = 5  + level * 15;
+        health      = newHp;
+        energy      = 5  + level * 15;
 
-        if      (mode ==  1) { maxHp = currentHp; currentAtk = currentDef; }
-        else if (mode == -1) { maxHp = currentHp >> 1; currentAtk = currentDef >> 1; }
+        if      (mode ==  1) { maxHealth = health; maxEnergy = energy; }
+        else if (mode == -1) { maxHealth = health >> 1; maxEnergy = energy >> 1; }
 
-        bonusRounds = 0;
+        experience  = 0;
         // Grows with the square of level minus one: level 1 gives 20, level 3 gives 100.
         levelScale  = 20 + (level - 1) * (level - 1) * 20;
 
-        speedStat = 18 + level * 7;
+        power       = 18 + level * 7;
         // Level 1 gives 168 / 10, truncated to 16.
-        agility   = ((level * 5 + 7) * 14) / 10;
-        xpNeeded  = LevelCurves.hpCurve(level);
-        magicPower= LevelCurves.mpCurve(level);
-        luck      = LevelCurves.expCurve(level);
+        guard       = ((level * 5 + 7) * 14) / 10;
+        swim        = LevelCurves.hpCurve(level);
+        dive        = LevelCurves.mpCurve(level);
+        luck        = LevelCurves.expCurve(level);
     }
 }

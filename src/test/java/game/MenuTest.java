@@ -110,7 +110,7 @@ public class MenuTest {
 		assertEquals(123, state());
 		assertNotNull(get(game(), "lastLogo"));
 		pause(3000);
-		assertTrue((Boolean) get("app.game.GameCanvas", "running"));
+		assertTrue((Boolean) get("app.game.GameCanvas", "stopped"));
 		assertNotEquals("game.STA", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
 	}
 

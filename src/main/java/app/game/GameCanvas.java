@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int heldKeys;
 	private static int pressedMask;
 	private static int releasedMask;
-	private static boolean running;
+	private static boolean stopped;
 	private static boolean paused;
 	private static boolean focused;
 	public static Graphics graphics;
@@ -54,7 +54,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lastKeyFrame = releasedKey = pressedKey = currentKey = 268435455;
 		heldKeys = pressedMask = releasedMask = 0;
 		idleFrames = 0;
-		running = false;
+		stopped = false;
 		random = new Random(System.currentTimeMillis());
 		GameCanvas.setFocused(true);
 		getWidth();
@@ -62,15 +62,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Setting running to true ends the loop in run, which then destroys the app.
+	 * Setting stopped to true ends the loop in run, which then destroys the app.
 	 */
 	public static void halt() {
-		running = true;
+		stopped = true;
 	}
 
 	public final synchronized void run() {
 		try {
-			while (!running) {
+			while (!stopped) {
 				// Each frame requests a repaint and then yields until 90 ms have passed, which
 				// caps the loop at about 11 frames per second.
 				long deadline = System.currentTimeMillis() + 0x5aL;

@@ -89,8 +89,8 @@ public final class TextPanel {
 		}
 	}
 
-	public final void wrapText(int x, int width) {
-		wrapLines(160, width, '\n');
+	public final void wrapText(int width, int height) {
+		wrapLines(160, height, '\n');
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class TextPanel {
 	 * becomes panelHeight. Lines are joined with no separator, so old breaks survive only where
 	 * lines end in sep or a newline.
 	 */
-	public final void wrapLines(int width, int x, char sep) {
+	public final void wrapLines(int width, int height, char sep) {
 		String joined = "";
 		for (int i = 0; i < lineCount; i++) {
 			joined = new StringBuffer().append(joined).append(this.lines[i]).toString();
@@ -110,7 +110,7 @@ public final class TextPanel {
 		lines = splitWrap(joined, sep, width);
 		lineCount = lines.length;
 		panelX = width;
-		panelHeight = x;
+		panelHeight = height;
 	}
 
 	/**
@@ -150,18 +150,18 @@ public final class TextPanel {
 			int sy = y + topOffset;
 			int trackLength = panelHeight - (topOffset << 1);
 			// This is lineHeight / 2 rounded up, so 10 gives 5.
-			int halfHite = lineHeight / 2 + lineHeight % 2;
-			int remainingRange = trackLength - (halfHite << 1) - 2;
+			int halfHeight = lineHeight / 2 + lineHeight % 2;
+			int remainingRange = trackLength - (halfHeight << 1) - 2;
 			int thumbSize = (maxLines * (remainingRange - 4)) / lineCount;
 			// Here lineCount > maxLines, so the divisor is positive.
 			int thumbPos = (scrollTop * (remainingRange - 4 - thumbSize)) / (lineCount - maxLines);
 			// arrow heads at both ends of the scroll bar
-			for (int j = 0; j < halfHite; j++) {
-				GameCanvas.graphics.drawLine(sx + j, sy + (halfHite - 1) - j, sx + lineHeight - 1 - j, sy + (halfHite - 1) - j);
-				GameCanvas.graphics.drawLine(sx + j, sy + trackLength - halfHite + j, sx + lineHeight - 1 - j, sy + trackLength - halfHite + j);
+			for (int j = 0; j < halfHeight; j++) {
+				GameCanvas.graphics.drawLine(sx + j, sy + (halfHeight - 1) - j, sx + lineHeight - 1 - j, sy + (halfHeight - 1) - j);
+				GameCanvas.graphics.drawLine(sx + j, sy + trackLength - halfHeight + j, sx + lineHeight - 1 - j, sy + trackLength - halfHeight + j);
 			}
-			GameCanvas.graphics.drawRect(sx, sy + halfHite + 1, lineHeight - 1, remainingRange - 1);
-			GameCanvas.graphics.fillRect(sx + 2, sy + halfHite + 1 + 2 + thumbPos, lineHeight - 4, thumbSize);
+			GameCanvas.graphics.drawRect(sx, sy + halfHeight + 1, lineHeight - 1, remainingRange - 1);
+			GameCanvas.graphics.fillRect(sx + 2, sy + halfHeight + 1 + 2 + thumbPos, lineHeight - 4, thumbSize);
 		} else {
 			ctx.drawScrollBar(x + panelX + 8, y, scrollTop, maxLines, lineCount, panelHeight);
 		}
@@ -248,7 +248,7 @@ public final class TextPanel {
 	 * Markers are char offsets across all lines joined. Each marker switches colour, and colour
 	 * restarts at colorA on every call. Only rows from scrollTop to the page end are drawn.
 	 */
-	private void drawLines(String[] items, int[] markers, int x, int y, int lineHite, boolean isBottom, int anchor) {
+	private void drawLines(String[] items, int[] markers, int x, int y, int rowHeight, boolean isBottom, int anchor) {
 		colorToggle = 0;
 		toggleColor();
 		int globalOffset = 0;
@@ -268,19 +268,19 @@ public final class TextPanel {
 						nextMarkerIdx = k;
 						if (isBottom) {
 							if (i >= scrollTop && i < scrollTop + scrollStep) {
-								GameCanvas.graphics.drawString(items[i].substring(subStart, items[i].length()), curX, curY + (i - scrollTop) * lineHite, 20);
+								GameCanvas.graphics.drawString(items[i].substring(subStart, items[i].length()), curX, curY + (i - scrollTop) * rowHeight, 20);
 							}
 						} else if (i >= scrollTop && i < scrollTop + panelHeight / 14) {
-							GameCanvas.graphics.drawString(items[i].substring(subStart, items[i].length()), curX, curY + (i - scrollTop) * lineHite, 20);
+							GameCanvas.graphics.drawString(items[i].substring(subStart, items[i].length()), curX, curY + (i - scrollTop) * rowHeight, 20);
 						}
 						break;
 					}
 					if (isBottom) {
 						if (i >= scrollTop && i < scrollTop + scrollStep) {
-							GameCanvas.graphics.drawString(items[i].substring(subStart, markers[k] - globalOffset), curX, curY + (i - scrollTop) * lineHite, 20);
+							GameCanvas.graphics.drawString(items[i].substring(subStart, markers[k] - globalOffset), curX, curY + (i - scrollTop) * rowHeight, 20);
 						}
 					} else if (i >= scrollTop && i < scrollTop + panelHeight / 14) {
-						GameCanvas.graphics.drawString(items[i].substring(subStart, markers[k] - globalOffset), curX, curY + (i - scrollTop) * lineHite, 20);
+						GameCanvas.graphics.drawString(items[i].substring(subStart, markers[k] - globalOffset), curX, curY + (i - scrollTop) * rowHeight, 20);
 					}
 					curX += GameCanvas.font.stringWidth(items[i].substring(subStart, markers[k] - globalOffset));
 					subStart = markers[k] - globalOffset;
@@ -290,10 +290,10 @@ public final class TextPanel {
 			}
 			if (isBottom) {
 				if (i >= scrollTop && i < scrollTop + scrollStep) {
-					GameCanvas.graphics.drawString(items[i].substring(subStart), curX, curY + (i - scrollTop) * lineHite, 20);
+					GameCanvas.graphics.drawString(items[i].substring(subStart), curX, curY + (i - scrollTop) * rowHeight, 20);
 				}
 			} else if (i >= scrollTop && i < scrollTop + panelHeight / 14) {
-				GameCanvas.graphics.drawString(items[i].substring(subStart), curX, curY + (i - scrollTop) * lineHite, 20);
+				GameCanvas.graphics.drawString(items[i].substring(subStart), curX, curY + (i - scrollTop) * rowHeight, 20);
 			}
 			globalOffset += items[i].length();
 		}

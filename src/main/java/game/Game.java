@@ -194,7 +194,7 @@ public final class Game {
 	}
 
 	/** Breaks text into lines width px wide, as TextPanel wraps, in pages of `lines` lines. */
-	public static String[][] decode(String text, int width, int lines) {
+	public static String[][] paginate(String text, int width, int lines) {
 		TextPanel panel = new TextPanel();
 		panel.setText(text);
 		panel.wrapLines(width, 0, '|');

@@ -20,10 +20,10 @@ public final class LevelView {
 	public ImageSet bgImages;
 
 	/** The focused spot among the level's spots. */
-	public Cursor cursorA;
+	public Cursor focusCursor;
 
 	/** The spot whose event ran last, and how many events ran in this level. */
-	public Cursor cursorB;
+	public Cursor eventCursor;
 
 	/** The focused spot, -1 for none. */
 	public int focus = -1;
@@ -60,12 +60,12 @@ public final class LevelView {
 			events[i] = Integer.parseInt(row[2]);
 		}
 		reset();
-		cursorB = null;
+		eventCursor = null;
 	}
 
 	public void reset() {
 		focus = names.length > 0 ? 0 : -1;
-		cursorA = new Cursor(focus, names.length);
+		focusCursor = new Cursor(focus, names.length);
 		tick = 0;
 	}
 
@@ -89,13 +89,13 @@ public final class LevelView {
 				focus = GameCanvas.nextIndex(focus, names.length, true);
 				break;
 			case -5 :
-				cursorB = new Cursor(focus, cursorB == null ? 1 : cursorB.count + 1);
+				eventCursor = new Cursor(focus, eventCursor == null ? 1 : eventCursor.count + 1);
 				game.runEvent(events[focus], true);
 				break;
 			default :
 				break;
 		}
-		cursorA.index = focus;
+		focusCursor.index = focus;
 	}
 
 	public void paint(Graphics g) {

@@ -176,7 +176,7 @@ public final class MainScreen implements ImageSource {
 
 	private int fxTick3 = 0;
 
-	private boolean introFlag = false;
+	private boolean backdropReady = false;
 
 	private int fxTick4 = 0;
 
@@ -194,12 +194,12 @@ public final class MainScreen implements ImageSource {
 	private static final int MAX_MAP_COUNT = 20;
 
 	/**
-	 * mapUnlocked, mapNames2 and levelIds all hold 20 entries indexed by the same map position,
+	 * mapUnlocked, areaNames and levelIds all hold 20 entries indexed by the same map position,
 	 * and must stay the same length.
 	 */
 	public boolean[] mapUnlocked = new boolean[MAX_MAP_COUNT];
 
-	private final String[] mapNames2 = {"\u9732\u8425\u5730", "\u8fd1\u6d77", "\u8fdc\u6d77",
+	private final String[] areaNames = {"\u9732\u8425\u5730", "\u8fd1\u6d77", "\u8fdc\u6d77",
 			"\u4eba\u9c7c\u65cf\u57ce\u5e02", "\u6d77\u8475\u7267\u573a", "\u7535\u9cd7\u7267\u573a",
 			"\u5927\u738b\u4e4c\u8d3c\u7267\u573a", "\u9ca8\u9c7c\u7267\u573a", "\u5357\u73cd\u73e0\u7901",
 			"\u897f\u73cd\u73e0\u7901", "\u4e1c\u73cd\u73e0\u7901", "\u5317\u73cd\u73e0\u7901",
@@ -217,20 +217,20 @@ public final class MainScreen implements ImageSource {
 
 	private int subMode = 1;
 
-	public int mapCursor = 0;
+	public int slotCursor = 0;
 
 	private int subSelect = 0;
 
 	private boolean subMenuOpen = false;
 
 	// volume levels
-	private int[] priceTable = {0, 50, 75, 100};
+	private int[] volumeLevels = {0, 50, 75, 100};
 
 	/**
-	 * Must equal priceTable.length; soundIndex wraps within it, and the slider knob sits at 83 +
-	 * soundIndex * 90 / priceSteps.
+	 * Must equal volumeLevels.length; soundIndex wraps within it, and the slider knob sits at 83 +
+	 * soundIndex * 90 / volumeSteps.
 	 */
-	private int priceSteps = 4;
+	private int volumeSteps = 4;
 
 	private int soundIndex = 1;
 
@@ -247,13 +247,13 @@ public final class MainScreen implements ImageSource {
 	private int slotCount = 2;
 
 	/**
-	 * Maps a main-menu row to a slotLabels entry: row 0 shows label 6, row 1 label 7, rows 2 to 6
+	 * Maps a main-menu row to a menuLabels entry: row 0 shows label 6, row 1 label 7, rows 2 to 6
 	 * labels 1 to 5. Label 0 is never shown. The chosen switch in paint acts on the row, not the
 	 * label.
 	 */
-	private static final byte[] bgmScratch = {6, 7, 1, 2, 3, 4, 5};
+	private static final byte[] menuRowLabels = {6, 7, 1, 2, 3, 4, 5};
 
-	private static final String[] slotLabels = {"\u5f00\u59cb\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
+	private static final String[] menuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
 			"\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f",
 			"\u9000\u51fa\u6e38\u620f", "\u65b0\u7684\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f"};
 
@@ -289,9 +289,9 @@ public final class MainScreen implements ImageSource {
 	 * A dialog whose action equals this value is kept open by key presses and stays drawn even
 	 * when dialogTimer is 0.
 	 */
-	private static int bufferMax = 110;
+	private static int stickyAction = 110;
 
-	private int storyPage;
+	private int tabIndex;
 
 	public int subCursor;
 
@@ -305,7 +305,7 @@ public final class MainScreen implements ImageSource {
 
 	private int textScrollB = 0;
 
-	public int scrollPos = 0;
+	public int shopKind = 0;
 
 	private boolean infoOpen = false;
 
@@ -325,7 +325,7 @@ public final class MainScreen implements ImageSource {
 
 	private int slotPhase = 0;
 
-	private boolean slotSpin2 = false;
+	private boolean slotPickerOpen = false;
 
 	private int pendingAction = -1;
 
@@ -351,14 +351,14 @@ public final class MainScreen implements ImageSource {
 	/**
 	 * Only entries 0 and 5 are read, by playSound, as sound resource names.
 	 */
-	private static String[] saveNames = {"1.1", "1.2", "1.3", "1.4", "1.5", "1.6", "1.7", "1.8", "1.9", "2.1",
+	private static String[] soundNames = {"1.1", "1.2", "1.3", "1.4", "1.5", "1.6", "1.7", "1.8", "1.9", "2.1",
 			"2.2", "2.3", "2.4", "2.5", "2.6", "2.7", "2.8", "2.9", "2.10", "1.62", "1.63"};
 
 	public static int[] bgmIds = {5, 19, 20};
 
 	private int lastSlot = -1;
 
-	private int selectedMap = 0;
+	private int slotMenuMode = 0;
 
 	private Calendar calendar;
 
@@ -377,7 +377,7 @@ public final class MainScreen implements ImageSource {
 	 * Frames given to a bonus timer. paintHud counts it down once per frame in state 6 and shows
 	 * it divided by 10, so 500 starts at 50.
 	 */
-	private static int maxCoins = 500;
+	private static int bonusDuration = 500;
 
 	public static int[] bonusTimers = new int[3];
 
@@ -781,11 +781,11 @@ public final class MainScreen implements ImageSource {
 				return;
 			}
 			case 7 : {
-				storyPage = 0;
+				tabIndex = 0;
 				subCursor = 0;
 				// Coming from states 8, 10 or 3, the tab page opens on page 5, the system menu.
 				if (Game.subState == 8 || Game.subState == 10 || Game.subState == 3) {
-					storyPage = 5;
+					tabIndex = 5;
 				}
 				return;
 			}
@@ -801,12 +801,12 @@ public final class MainScreen implements ImageSource {
 			case 11 : {
 				buyCount = 1;
 				loadIconImages();
-				buildList(scrollPos == 0 ? 0 : 1);
+				buildList(shopKind == 0 ? 0 : 1);
 				return;
 			}
 			case 12 :
 			case 13 : {
-				storyPage = 0;
+				tabIndex = 0;
 				subCursor = 0;
 				loadIconImages();
 				// subMode 1 lists kind-4 items (mode 6 to buy, mode 7 owned); otherwise kind-1
@@ -856,7 +856,7 @@ public final class MainScreen implements ImageSource {
 				return;
 			}
 			case 120 : {
-				game.pageLines = Game.decode(((Billing) null).read(), 166, 6);
+				game.pageLines = Game.paginate(((Billing) null).read(), 166, 6);
 				return;
 			}
 			case 121 : {
@@ -870,7 +870,7 @@ public final class MainScreen implements ImageSource {
 				return;
 			}
 			case 122 : {
-				game.pageLines = Game.decode(game.noticeText, 166, 6);
+				game.pageLines = Game.paginate(game.noticeText, 166, 6);
 				return;
 			}
 			case 123 : {
@@ -1054,23 +1054,23 @@ public final class MainScreen implements ImageSource {
 					if (textX < 88) {
 						textX = 88;
 					}
-					byte label = bgmScratch[row];
+					byte label = menuRowLabels[row];
 					boolean selected = menuCursor == row;
 					GameCanvas.graphics.setFont(GameCanvas.font);
 					GameCanvas.graphics.setColor(0);
 					// Four copies offset by 1 px in black under the coloured text draw an outline.
-					GameCanvas.graphics.drawString(slotLabels[label], textX + 1, textY, 17);
-					GameCanvas.graphics.drawString(slotLabels[label], textX, textY + 1, 17);
-					GameCanvas.graphics.drawString(slotLabels[label], textX - 1, textY, 17);
-					GameCanvas.graphics.drawString(slotLabels[label], textX, textY - 1, 17);
+					GameCanvas.graphics.drawString(menuLabels[label], textX + 1, textY, 17);
+					GameCanvas.graphics.drawString(menuLabels[label], textX, textY + 1, 17);
+					GameCanvas.graphics.drawString(menuLabels[label], textX - 1, textY, 17);
+					GameCanvas.graphics.drawString(menuLabels[label], textX, textY - 1, 17);
 					if (label == 1) {
 						GameCanvas.graphics.setColor(selected ? 16769832 : 16728838);
 					} else {
 						GameCanvas.graphics.setColor(selected ? 16707637 : 46829);
 					}
-					GameCanvas.graphics.drawString(slotLabels[label], textX, textY, 17);
+					GameCanvas.graphics.drawString(menuLabels[label], textX, textY, 17);
 					if (selected) {
-						int arrowX = textX - (GameCanvas.font.stringWidth(slotLabels[label]) / 2 + 6)
+						int arrowX = textX - (GameCanvas.font.stringWidth(menuLabels[label]) / 2 + 6)
 								- (4 - Math.abs(0 / slotCount - 4)) * 20;
 						uiImages.frame(30);
 						Draw.drawMarker(uiImages.image, arrowX - hintOffset, textY + GameCanvas.fontHeight / 2, 10, 5);
@@ -1127,8 +1127,8 @@ public final class MainScreen implements ImageSource {
 					}
 					case 1 :
 						subSelect = 0;
-						selectedMap = 0;
-						mapCursor = 0;
+						slotMenuMode = 0;
+						slotCursor = 0;
 						pendingAction = -1;
 						Game.setState(10);
 						break;
@@ -1177,7 +1177,7 @@ public final class MainScreen implements ImageSource {
 				if (GameConfig.musicEnabled) {
 					GameConfig.musicEnabled = true;
 					soundIndex = 1;
-					GameCanvas.volume = priceTable[soundIndex];
+					GameCanvas.volume = volumeLevels[soundIndex];
 					playSound(0);
 				} else {
 					GameConfig.musicEnabled = false;
@@ -1192,7 +1192,7 @@ public final class MainScreen implements ImageSource {
 				GameCanvas.fillScreen(0);
 				// Tab switching is blocked while the slot picker, the inventory grid or a dialog
 				// holds input.
-				if (!slotSpin2 && !gridActive && !menuOpen) {
+				if (!slotPickerOpen && !gridActive && !menuOpen) {
 					switch (GameCanvas.lastKeyFrame) {
 						case -7 :
 							Game.setState(6);
@@ -1203,14 +1203,14 @@ public final class MainScreen implements ImageSource {
 						case -4 :
 						case 54 :
 							listScroll = 0;
-							storyPage = GameCanvas.nextIndex(storyPage, 6, true);
-							openTab(storyPage);
+							tabIndex = GameCanvas.nextIndex(tabIndex, 6, true);
+							openTab(tabIndex);
 							break;
 						case -3 :
 						case 52 :
 							listScroll = 0;
-							storyPage = GameCanvas.prevIndex(storyPage, 6, true);
-							openTab(storyPage);
+							tabIndex = GameCanvas.prevIndex(tabIndex, 6, true);
+							openTab(tabIndex);
 							break;
 						default :
 							break;
@@ -1219,7 +1219,7 @@ public final class MainScreen implements ImageSource {
 				drawHeader(graphics, 88, 0, -1);
 				drawPanel(-2, 50, 180, 150);
 				drawSoftkeys(-2, 50, 180, 150, -1, 0);
-				switch (storyPage) {
+				switch (tabIndex) {
 					case 0 : {
 						uiImages.frame(45);
 						graphics.drawImage(uiImages.image, 88, 115, 17);
@@ -1254,11 +1254,11 @@ public final class MainScreen implements ImageSource {
 						break;
 					}
 					case 1 :
-						paintUpgradeList(graphics, storyPage, 0);
+						paintUpgradeList(graphics, tabIndex, 0);
 						break;
 					case 2 : {
-						paintUpgradeList(graphics, storyPage, 0);
-						if (!slotSpin2) {
+						paintUpgradeList(graphics, tabIndex, 0);
+						if (!slotPickerOpen) {
 							switch (GameCanvas.lastKeyFrame) {
 								case -7 :
 									subMenuOpen = false;
@@ -1272,7 +1272,7 @@ public final class MainScreen implements ImageSource {
 										subMenuOpen = false;
 									} else if (itemFlags1[subCursor]) {
 										selectedSlot = 0;
-										slotSpin2 = true;
+										slotPickerOpen = true;
 										slotSpin = true;
 									} else {
 										showDialogEx(Save.texts[30], 15, false);
@@ -1315,11 +1315,11 @@ public final class MainScreen implements ImageSource {
 				graphics.setColor(16707637);
 				graphics.drawString("\u97f3\u91cf", 38, 104 - GameCanvas.fontHeight / 2, 17);
 				graphics.drawImage(uiImages.frame(42), 116, 104, 3);
-				graphics.drawImage(uiImages.frame(41), 83 + soundIndex * 90 / priceSteps, 104, 3);
+				graphics.drawImage(uiImages.frame(41), 83 + soundIndex * 90 / volumeSteps, 104, 3);
 				switch (GameCanvas.lastKeyFrame) {
 					case -7 :
 					case -6 :
-						GameCanvas.volume = priceTable[soundIndex];
+						GameCanvas.volume = volumeLevels[soundIndex];
 						if (Game.subState == 2) {
 							playStateMusic();
 						}
@@ -1329,8 +1329,8 @@ public final class MainScreen implements ImageSource {
 					case 54 : {
 						int oldVolume = GameCanvas.volume;
 						// Four volume levels wrap around; level 0 turns music off.
-						soundIndex = GameCanvas.nextIndex(soundIndex, priceSteps, true);
-						GameCanvas.volume = priceTable[soundIndex];
+						soundIndex = GameCanvas.nextIndex(soundIndex, volumeSteps, true);
+						GameCanvas.volume = volumeLevels[soundIndex];
 						if (soundIndex != 0) {
 							GameConfig.musicEnabled = true;
 						} else {
@@ -1342,8 +1342,8 @@ public final class MainScreen implements ImageSource {
 					case -3 :
 					case 52 : {
 						int oldVolume = GameCanvas.volume;
-						soundIndex = GameCanvas.prevIndex(soundIndex, priceSteps, true);
-						GameCanvas.volume = priceTable[soundIndex];
+						soundIndex = GameCanvas.prevIndex(soundIndex, volumeSteps, true);
+						GameCanvas.volume = volumeLevels[soundIndex];
 						if (soundIndex != 0) {
 							GameConfig.musicEnabled = true;
 						} else {
@@ -1366,7 +1366,7 @@ public final class MainScreen implements ImageSource {
 						case 53 :
 							if (dialogYes) {
 								// wipe the selected save slot
-								int slot = mapCursor;
+								int slot = slotCursor;
 								// Each saved field has its own base address, and the slot number
 								// is passed as the index. Per-item arrays store element i of slot
 								// s at index i*3 + s, so the three slots interleave; for example,
@@ -1400,10 +1400,10 @@ public final class MainScreen implements ImageSource {
 								GameCanvas.writeBits(-1, 1380, slot);
 								GameCanvas.writeBits(-1, 612, slot);
 								GameCanvas.writeBits(-1, 1188, slot);
-								// The selectedMap == 0 test is part of the loop condition, so the
+								// The slotMenuMode == 0 test is part of the loop condition, so the
 								// hotbar is cleared only when this screen was opened from the main
 								// menu.
-								for (int i = 0; selectedMap == 0 && i < 5; i++) {
+								for (int i = 0; slotMenuMode == 0 && i < 5; i++) {
 									game.hotbar.clearSlot(i);
 								}
 								// These loops take their lengths from the loaded tables, so
@@ -1448,10 +1448,10 @@ public final class MainScreen implements ImageSource {
 								for (int i = 0; i < mapUnlocked.length; i++) {
 									GameCanvas.writeBits(-1, 13524, i * 3 + slot);
 								}
-								GameCanvas.writeBits(0, 3682, mapCursor);
-								GameCanvas.writeBits(0, 3778, mapCursor);
-								GameCanvas.writeBits(0, 3874, mapCursor);
-								GameCanvas.writeBits(0, 84, mapCursor);
+								GameCanvas.writeBits(0, 3682, slotCursor);
+								GameCanvas.writeBits(0, 3778, slotCursor);
+								GameCanvas.writeBits(0, 3874, slotCursor);
+								GameCanvas.writeBits(0, 84, slotCursor);
 								GameCanvas.saveRecords();
 								playSound(16);
 							}
@@ -1481,10 +1481,10 @@ public final class MainScreen implements ImageSource {
 				// dimming.
 				Draw.fillTranslucent(-2, 20, 180, 160, 0, 50);
 				drawSoftkeys(-2, 20, 180, 160, 0, 0);
-				drawSaveSlot(88, 30 + mapCursor * 48, mapCursor + 1, GameCanvas.readBits(84, mapCursor),
-						GameCanvas.readBits(273, mapCursor) * 100 / 30, GameCanvas.readBits(2097, mapCursor),
-						GameCanvas.readBits(369, mapCursor), true, GameCanvas.readBits(3682, mapCursor),
-						GameCanvas.readBits(3778, mapCursor), GameCanvas.readBits(3874, mapCursor));
+				drawSaveSlot(88, 30 + slotCursor * 48, slotCursor + 1, GameCanvas.readBits(84, slotCursor),
+						GameCanvas.readBits(273, slotCursor) * 100 / 30, GameCanvas.readBits(2097, slotCursor),
+						GameCanvas.readBits(369, slotCursor), true, GameCanvas.readBits(3682, slotCursor),
+						GameCanvas.readBits(3778, slotCursor), GameCanvas.readBits(3874, slotCursor));
 				if (!subMenuOpen) {
 					switch (GameCanvas.lastKeyFrame) {
 						case -7 :
@@ -1493,10 +1493,10 @@ public final class MainScreen implements ImageSource {
 						case -6 :
 						case -5 :
 						case 53 :
-							if (selectedMap == 0) {
+							if (slotMenuMode == 0) {
 								// A positive value at address 321 marks the slot as holding a
 								// save; the same test guards loading at the later branch.
-								if (GameCanvas.readBits(321, mapCursor) > 0) {
+								if (GameCanvas.readBits(321, slotCursor) > 0) {
 									subMenuOpen = true;
 									pendingAction = -1;
 									break screen;
@@ -1504,13 +1504,13 @@ public final class MainScreen implements ImageSource {
 								showDialogEx(Save.texts[27], 15, false);
 								break screen;
 							}
-							if (selectedMap == 1) {
+							if (slotMenuMode == 1) {
 								// Saving is accepted only on levels 3 and 11, the same levels
 								// where paintHud hides the quick slots.
 								if (GameConfig.currentStage != 3 && GameConfig.currentStage != 11) {
 									showDialogEx(Save.texts[51], 10, false);
 								} else {
-									int slot = mapCursor;
+									int slot = slotCursor;
 									GameCanvas.writeBits(soundIndex, 1761, slot);
 									GameCanvas.writeBits(Progress.activeItem, 1810, slot);
 									GameCanvas.writeBits(coins, 420, slot);
@@ -1540,13 +1540,13 @@ public final class MainScreen implements ImageSource {
 										progress = Save.step - 5;
 									}
 									GameCanvas.writeBits(progress, 273, slot);
-									GameCanvas.writeBits(game.input.cursorA == null ? -1 : game.input.cursorA.getIndex(),
+									GameCanvas.writeBits(game.input.focusCursor == null ? -1 : game.input.focusCursor.getIndex(),
 											996, slot);
-									GameCanvas.writeBits(game.input.cursorA == null ? -1 : game.input.cursorA.getCount(),
+									GameCanvas.writeBits(game.input.focusCursor == null ? -1 : game.input.focusCursor.getCount(),
 											1572, slot);
-									GameCanvas.writeBits(game.input.cursorB == null ? -1 : game.input.cursorB.getIndex(),
+									GameCanvas.writeBits(game.input.eventCursor == null ? -1 : game.input.eventCursor.getIndex(),
 											804, slot);
-									GameCanvas.writeBits(game.input.cursorB == null ? -1 : game.input.cursorB.getCount(),
+									GameCanvas.writeBits(game.input.eventCursor == null ? -1 : game.input.eventCursor.getCount(),
 											1380, slot);
 									GameCanvas.writeBits(Config.stage, 612, slot);
 									GameCanvas.writeBits(Config.coinsStored, 1188, slot);
@@ -1591,7 +1591,7 @@ public final class MainScreen implements ImageSource {
 										// treats only 1 as unlocked.
 										GameCanvas.writeBits(mapUnlocked[i] ? 1 : -1, 13524, i * 3 + slot);
 									}
-									GameCanvas.writeBits(0, 33, mapCursor);
+									GameCanvas.writeBits(0, 33, slotCursor);
 									if (calendar == null) {
 										calendar = Calendar.getInstance();
 									}
@@ -1606,19 +1606,19 @@ public final class MainScreen implements ImageSource {
 											+ calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
 									// The full year is stored; drawSaveSlot prints it as year /
 									// 100 and year % 100 using two-digit glyphs.
-									GameCanvas.writeBits(year, 3682, mapCursor);
-									GameCanvas.writeBits(month, 3778, mapCursor);
-									GameCanvas.writeBits(day, 3874, mapCursor);
-									GameCanvas.writeBits(seconds, 84, mapCursor);
+									GameCanvas.writeBits(year, 3682, slotCursor);
+									GameCanvas.writeBits(month, 3778, slotCursor);
+									GameCanvas.writeBits(day, 3874, slotCursor);
+									GameCanvas.writeBits(seconds, 84, slotCursor);
 									GameCanvas.saveRecords();
 									playSound(16);
 									subMenuOpen = false;
 									showDialogEx(Save.texts[52], 10, false);
 								}
-							} else if (selectedMap == 2) {
-								if (GameCanvas.readBits(321, mapCursor) > 0) {
+							} else if (slotMenuMode == 2) {
+								if (GameCanvas.readBits(321, slotCursor) > 0) {
 									subMenuOpen = false;
-									loadSlot(mapCursor);
+									loadSlot(slotCursor);
 									endFlag3 = true;
 									Game.setState(6);
 									game.input.focus = -1;
@@ -1634,29 +1634,29 @@ public final class MainScreen implements ImageSource {
 						case -2 :
 						case 56 :
 							// Three save slots, spaced 48 px apart.
-							mapCursor = GameCanvas.nextIndex(mapCursor, 3, true);
+							slotCursor = GameCanvas.nextIndex(slotCursor, 3, true);
 							break;
 						case -1 :
 						case 50 :
-							mapCursor = GameCanvas.prevIndex(mapCursor, 3, true);
+							slotCursor = GameCanvas.prevIndex(slotCursor, 3, true);
 							break;
 						default :
 							break;
 					}
 				}
 				if (subMenuOpen) {
-					drawFrame(88, 30 + mapCursor * 48, 50, 40);
+					drawFrame(88, 30 + slotCursor * 48, 50, 40);
 					uiImages.frame(12);
 					// The labels argument packs one 4-bit label row per option. 67 is 0x43, so
 					// option 0 shows label row 3 and option 1 shows row 4. Mask 3 enables both
 					// options.
-					drawOptionMenu(88, 30 + mapCursor * 48, subSelect, 3, 67, 2);
+					drawOptionMenu(88, 30 + slotCursor * 48, subSelect, 3, 67, 2);
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
 						case 53 :
 							if (subSelect == 0) {
-								loadSlot(mapCursor);
+								loadSlot(slotCursor);
 								endFlag3 = true;
 								Game.setState(6);
 								game.input.focus = -1;
@@ -2227,7 +2227,7 @@ public final class MainScreen implements ImageSource {
 			// Yes/no dialogs (kind 1) are never closed here. Clearing both keys makes the
 			// dismissing key count only as the dismissal.
 			if (dialogTimeout != -5 && GameCanvas.lastKeyFrame != 268435455 && dialogTimer > 1
-					&& (dialogKind == 0 || dialogKind == 2) && Game.state != 22 && dialogAction != bufferMax
+					&& (dialogKind == 0 || dialogKind == 2) && Game.state != 22 && dialogAction != stickyAction
 					&& (dialogKind != 0 || dialogKind == 0 && dialogTimer > 5)) {
 				closeDialog();
 				GameCanvas.lastKeyFrame = 268435455;
@@ -2248,7 +2248,7 @@ public final class MainScreen implements ImageSource {
 				}
 				return;
 			}
-			if (dialogTimer > 0 || dialogAction == bufferMax) {
+			if (dialogTimer > 0 || dialogAction == stickyAction) {
 				// Each dialog line is 16 px high. Kinds 1 and 2 add 28 px for buttons, and the box
 				// is at least 30 px. In state 6 a toast is raised by 52 px.
 				int textHeight = dialogText.lineCount << 4;
@@ -2500,7 +2500,7 @@ public final class MainScreen implements ImageSource {
 
 	private void paintScene() {
 		if (screenId == 5) {
-			if (!introFlag) {
+			if (!backdropReady) {
 				try {
 					Backdrop.image = storyImages.frame(9);
 					Backdrop.width = Backdrop.image.getWidth();
@@ -2508,7 +2508,7 @@ public final class MainScreen implements ImageSource {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				introFlag = true;
+				backdropReady = true;
 				Backdrop.draw(GameCanvas.graphics, Backdrop.image, false, 0, 0, Backdrop.width, Backdrop.height, 0, 0,
 						20);
 			}
@@ -2595,7 +2595,7 @@ public final class MainScreen implements ImageSource {
 			if (scrollBlock > 208) {
 				scrollBlock = 208;
 				if (screenId == 4) {
-					introFlag = false;
+					backdropReady = false;
 					game.advance();
 					screenId = 5;
 				}
@@ -2645,10 +2645,10 @@ public final class MainScreen implements ImageSource {
 			if (!mapUnlocked[i]) {
 				graphics.setColor(11184810);
 			}
-			graphics.drawString(mapNames2[i], 88,
+			graphics.drawString(areaNames[i], 88,
 					8 + GameCanvas.fontHeight + (i - mapPageStart) * GameCanvas.fontHeight, 17);
 		}
-		int halfWidth = GameCanvas.font.stringWidth(mapNames2[mapSelect]) >> 1;
+		int halfWidth = GameCanvas.font.stringWidth(areaNames[mapSelect]) >> 1;
 		uiImages.frame(30);
 		Draw.drawMarker(uiImages.image, 88 - halfWidth - 8, 8 + GameCanvas.fontHeight
 				+ (mapSelect - mapPageStart) * GameCanvas.fontHeight + GameCanvas.fontHeight / 2, 10, 5);
@@ -2734,7 +2734,7 @@ public final class MainScreen implements ImageSource {
 
 	// count options stacked vertically; labels packs a 4-bit label row per option
 	private void drawOptionMenu(int x, int y, int selected, int enabledMask, int labels, int count) {
-		if (subMenuOpen && !slotSpin2) {
+		if (subMenuOpen && !slotPickerOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -7 :
 					pendingAction = -1;
@@ -2894,7 +2894,7 @@ public final class MainScreen implements ImageSource {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			uiImages.frameTinted(i + 18, storyPage == i ? (byte) -1 : (byte) 100);
+			uiImages.frameTinted(i + 18, tabIndex == i ? (byte) -1 : (byte) 100);
 			graphics.drawImage(uiImages.image, 24 + i * 22, y + 13, 20);
 		}
 	}
@@ -3164,7 +3164,7 @@ public final class MainScreen implements ImageSource {
 			GameCanvas.graphics.drawString(name, nameX + 2, 7, 20);
 		}
 		int kind = 0;
-		if (gridActive && !subMenuOpen && !slotSpin2 && !menuOpen) {
+		if (gridActive && !subMenuOpen && !slotPickerOpen && !menuOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -7 :
 					subCursor = 0;
@@ -3229,7 +3229,7 @@ public final class MainScreen implements ImageSource {
 			drawOptionMenu(2 + column * 25, 73 + subCursor / 7 * 25 + 25, subSelect, usable ? 15 : 3,
 					usable ? 29984 : 32, usable ? 4 : 2);
 		}
-		if (subMenuOpen && !slotSpin2) {
+		if (subMenuOpen && !slotPickerOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -7 :
 					subMenuOpen = false;
@@ -3253,13 +3253,13 @@ public final class MainScreen implements ImageSource {
 								case 2 :
 									switch (itemIndices[subCursor]) {
 										case 4 :
-											bonusTimers[0] = maxCoins;
+											bonusTimers[0] = bonusDuration;
 											break;
 										case 5 :
-											bonusTimers[1] = maxCoins;
+											bonusTimers[1] = bonusDuration;
 											break;
 										case 6 :
-											bonusTimers[2] = maxCoins;
+											bonusTimers[2] = bonusDuration;
 											break;
 										default :
 											break;
@@ -3320,7 +3320,7 @@ public final class MainScreen implements ImageSource {
 							break;
 						case 3 :
 							slotSpin = true;
-							slotSpin2 = true;
+							slotPickerOpen = true;
 							selectedSlot = 0;
 							pendingAction = -1;
 							subMenuOpen = false;
@@ -3399,14 +3399,14 @@ public final class MainScreen implements ImageSource {
 		}
 		switch (chosen) {
 			case 0 :
-				selectedMap = 1;
-				mapCursor = 0;
+				slotMenuMode = 1;
+				slotCursor = 0;
 				pendingAction = -1;
 				Game.setState(10);
 				return;
 			case 1 :
-				selectedMap = 2;
-				mapCursor = 0;
+				slotMenuMode = 2;
+				slotCursor = 0;
 				pendingAction = -1;
 				Game.setState(10);
 				return;
@@ -3611,7 +3611,7 @@ public final class MainScreen implements ImageSource {
 		graphics.setColor(9371635);
 		drawMarquee(info + (lockedInfo ? "" : itemDescription(rowKinds[subCursor], itemIndices[subCursor])), 18, 173,
 				160, 14, true, 17);
-		if (!subMenuOpen && !slotSpin2) {
+		if (!subMenuOpen && !slotPickerOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -2 :
 				case 56 :
@@ -3963,8 +3963,8 @@ public final class MainScreen implements ImageSource {
 					case 5 :
 						closeDialog();
 						game.closeChoice();
-						selectedMap = 1;
-						mapCursor = 0;
+						slotMenuMode = 1;
+						slotCursor = 0;
 						pendingAction = -1;
 						Game.setState(10);
 						return;
@@ -4077,13 +4077,13 @@ public final class MainScreen implements ImageSource {
 	}
 
 	private void paintSlotPicker(Graphics graphics) {
-		if (slotSpin2) {
+		if (slotPickerOpen) {
 			slotSpin = true;
 			drawFrame(5, 99, 165, 38);
 			drawQuickSlots(13, 104, selectedSlot, true);
 			switch (GameCanvas.lastKeyFrame) {
 				case -7 :
-					slotSpin2 = false;
+					slotPickerOpen = false;
 					selectedSlot = 10;
 					subMenuOpen = false;
 					pendingAction = -1;
@@ -4109,7 +4109,7 @@ public final class MainScreen implements ImageSource {
 							slotIndices[slot] = index;
 						}
 						subMenuOpen = false;
-						slotSpin2 = false;
+						slotPickerOpen = false;
 					}
 					pendingAction = 20;
 					return;
@@ -4208,13 +4208,13 @@ public final class MainScreen implements ImageSource {
 				}
 				break;
 			case 20 :
-				bonusTimers[0] = maxCoins;
+				bonusTimers[0] = bonusDuration;
 				break;
 			case 21 :
-				bonusTimers[1] = maxCoins;
+				bonusTimers[1] = bonusDuration;
 				break;
 			case 22 :
-				bonusTimers[2] = maxCoins;
+				bonusTimers[2] = bonusDuration;
 				break;
 			case 25 :
 				EnemyStats.health = addClamped(EnemyStats.health, EnemyStats.maxHealth * 20 / 100, EnemyStats.maxHealth);
@@ -4250,8 +4250,8 @@ public final class MainScreen implements ImageSource {
 		}
 		if (soundClips == null) {
 			soundClips = new SoundClip[2];
-			soundClips[0] = Game.loadSound(saveNames[0]);
-			soundClips[1] = Game.loadSound(saveNames[5]);
+			soundClips[0] = Game.loadSound(soundNames[0]);
+			soundClips[1] = Game.loadSound(soundNames[5]);
 		}
 		switch (index) {
 			case 0 :
@@ -4268,7 +4268,7 @@ public final class MainScreen implements ImageSource {
 	 */
 	private void onVolumeChanged(int oldVolume, int newVolume) {
 		if (oldVolume == 0 && newVolume > 0) {
-			GameCanvas.volume = priceTable[soundIndex];
+			GameCanvas.volume = volumeLevels[soundIndex];
 			playSound(0);
 			return;
 		}
@@ -4278,7 +4278,7 @@ public final class MainScreen implements ImageSource {
 			return;
 		}
 		GameCanvas.stopSound();
-		GameCanvas.volume = priceTable[soundIndex];
+		GameCanvas.volume = volumeLevels[soundIndex];
 		playSound(0);
 	}
 
@@ -4328,9 +4328,9 @@ public final class MainScreen implements ImageSource {
 		EnemyStats.swim = GameCanvas.readBits(3108, slot);
 		EnemyStats.dive = GameCanvas.readBits(3300, slot);
 		EnemyStats.luck = GameCanvas.readBits(3492, slot);
-		// As in the wipe code, the hotbar is cleared only when selectedMap is 0, which is the
+		// As in the wipe code, the hotbar is cleared only when slotMenuMode is 0, which is the
 		// main-menu entry.
-		for (int i = 0; selectedMap == 0 && i < 5; i++) {
+		for (int i = 0; slotMenuMode == 0 && i < 5; i++) {
 			game.hotbar.clearSlot(i);
 		}
 		for (int i = 0; i < itemFlags1.length; i++) {

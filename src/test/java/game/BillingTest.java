@@ -63,13 +63,13 @@ public class BillingTest {
 	}
 
 	@Test
-	public void decodeBreaksTextIntoPagesOfLines() {
+	public void paginateBreaksTextIntoPagesOfLines() {
 		// wider than six lines, whatever width the installed fonts give the character
 		StringBuilder text = new StringBuilder();
 		while (width(text.toString()) <= 6 * 166) {
 			text.append('\u6d77');
 		}
-		String[][] pages = (String[][]) call("game.Game", "decode", text.toString(), 166, 6);
+		String[][] pages = (String[][]) call("game.Game", "paginate", text.toString(), 166, 6);
 		int lines = 0;
 		for (String[] page : pages) {
 			assertTrue(page.length <= 6);
@@ -80,6 +80,6 @@ public class BillingTest {
 		}
 		assertTrue(pages.length > 1);
 		assertEquals(6, pages[0].length);
-		assertEquals(1, ((String[][]) call("game.Game", "decode", "ab", 166, 6)).length);
+		assertEquals(1, ((String[][]) call("game.Game", "paginate", "ab", 166, 6)).length);
 	}
 }

@@ -38,7 +38,7 @@ public class LevelTest {
 		press(FIRE);
 		assertEquals(6, state());
 		assertEquals(4, getInt("app.game.GameConfig", "currentStage"));
-		assertEquals(3, getInt(get(view, "cursorA"), "count"));
+		assertEquals(3, getInt(get(view, "focusCursor"), "count"));
 	}
 
 	@Test
@@ -109,10 +109,10 @@ public class LevelTest {
 		press(RIGHT_SOFT);
 		((boolean[]) get(screen(), "itemFlags1"))[1] = true;
 		press(RIGHT, 2);
-		assertEquals(2, getInt(screen(), "storyPage"));
+		assertEquals(2, getInt(screen(), "tabIndex"));
 		press(DOWN);
 		press(FIRE);
-		assertTrue((Boolean) get(screen(), "slotSpin2"));
+		assertTrue((Boolean) get(screen(), "slotPickerOpen"));
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(1, ((int[]) get("game.MainScreen", "slotTypes"))[1]);
@@ -130,7 +130,7 @@ public class LevelTest {
 		press(RIGHT_SOFT);
 		assertFalse((Boolean) get(screen(), "gridActive"));
 		press(RIGHT);
-		assertEquals(4, getInt(screen(), "storyPage"));
+		assertEquals(4, getInt(screen(), "tabIndex"));
 		assertEquals(get("game.Save", "texts", 29), call(get(screen(), "helpText"), "getLine", 0));
 		press(RIGHT);
 		press(DOWN, 4);

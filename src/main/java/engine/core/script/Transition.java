@@ -86,7 +86,7 @@ public final class Transition {
 					break;
 				case 'O' :
 					// the shop, with four rows (0) or six (1)
-					game.screen.scrollPos = n;
+					game.screen.shopKind = n;
 					game.screen.listScroll = 0;
 					game.screen.subCursor = 0;
 					Game.setState(11);

@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,8 +105,8 @@ public final class Game {
 
 	/** Digits 0 to 9 are bits 0 to 9, codes -1 to -7 bits 10 to 16; other keys have none. */
 	public static int keyIndex(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57) {
-			return keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			return keyCode - Canvas.KEY_NUM0;
 		}
 		if (keyCode <= -1 && keyCode >= -7) {
 			return 9 - keyCode;
@@ -172,10 +173,10 @@ public final class Game {
 		int key = GameCanvas.lastKeyFrame;
 		if (key == -7) {
 			setState(7);
-		} else if (key >= 49 && key <= 53) {
+		} else if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM5) {
 			// the quick slots work where the HUD shows them
 			if (GameConfig.currentStage != 3 && GameConfig.currentStage != 11) {
-				hotbar.use(key - 49);
+				hotbar.use(key - Canvas.KEY_NUM1);
 			}
 		} else {
 			input.handleKey(key);
@@ -292,20 +293,20 @@ public final class Game {
 		paintPage(g, Save.texts[17], pageLines.length > 0 ? pageLines[page] : null, Save.texts[20], Save.texts[21]);
 		switch (GameCanvas.lastKeyFrame) {
 			case -2 :
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				if (page < pageLines.length - 1) {
 					page++;
 				}
 				break;
 			case -1 :
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				if (page > 0) {
 					page--;
 				}
 				break;
 			case -6 :
 			case -5 :
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				setState(121);
 				break;
 			case -7 :
@@ -352,7 +353,7 @@ public final class Game {
 		switch (GameCanvas.lastKeyFrame) {
 			case -6 :
 			case -5 :
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				setState(123);
 				break;
 			case -7 :

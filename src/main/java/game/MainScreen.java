@@ -3,6 +3,7 @@ package game;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -975,17 +976,15 @@ public final class MainScreen implements ImageSource {
 				// While the exit confirmation is up, confirm and back are handled here and up and
 				// down are swallowed, so the menu cursor does not move behind the dialog.
 				if (menuOpen && dialogKind == 1) {
-					// Number-key codes are the MIDP KEY_NUM values: 48 is 0, 50 is 2, 52 is 4, 53
-					// is 5, 54 is 6 and 56 is 8. They are handled together with the negative
-					// codes: -7 acts as back, -6 and -5 as confirm, -1 and -2 as up and down, -3
-					// and -4 as left and right.
+					// The number keys are handled together with the negative codes: -7 acts as back,
+					// -6 and -5 as confirm, -1 and -2 as up and down, -3 and -4 as left and right.
 					switch (GameCanvas.lastKeyFrame) {
 						case -7 :
 							closeDialog();
 							break screen;
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (dialogYes) {
 								GameCanvas.halt();
 							}
@@ -993,8 +992,8 @@ public final class MainScreen implements ImageSource {
 							break screen;
 						case -2 :
 						case -1 :
-						case 50 :
-						case 56 :
+						case Canvas.KEY_NUM2 :
+						case Canvas.KEY_NUM8 :
 							break screen;
 						default :
 							break;
@@ -1014,13 +1013,13 @@ public final class MainScreen implements ImageSource {
 				switch (GameCanvas.lastKeyFrame) {
 					case -6 :
 					case -5 :
-					case 53 :
+					case Canvas.KEY_NUM5 :
 						chosen = menuCursor;
 						if (menuCursor != 3) {
 						}
 						break;
 					case -2 :
-					case 56 :
+					case Canvas.KEY_NUM8 :
 						menuCursor = GameCanvas.nextIndex(menuCursor, 7, true);
 						if (menuCursor >= menuScroll + visibleRows) {
 							menuScroll = menuCursor - visibleRows + 1;
@@ -1030,7 +1029,7 @@ public final class MainScreen implements ImageSource {
 						}
 						break;
 					case -1 :
-					case 50 :
+					case Canvas.KEY_NUM2 :
 						menuCursor = GameCanvas.prevIndex(menuCursor, 7, true);
 						if (menuCursor >= menuScroll + visibleRows) {
 							menuScroll = menuCursor - visibleRows + 1;
@@ -1201,13 +1200,13 @@ public final class MainScreen implements ImageSource {
 							slotSpin = false;
 							break;
 						case -4 :
-						case 54 :
+						case Canvas.KEY_NUM6 :
 							listScroll = 0;
 							tabIndex = GameCanvas.nextIndex(tabIndex, 6, true);
 							openTab(tabIndex);
 							break;
 						case -3 :
-						case 52 :
+						case Canvas.KEY_NUM4 :
 							listScroll = 0;
 							tabIndex = GameCanvas.prevIndex(tabIndex, 6, true);
 							openTab(tabIndex);
@@ -1266,7 +1265,7 @@ public final class MainScreen implements ImageSource {
 									break;
 								case -6 :
 								case -5 :
-								case 53 :
+								case Canvas.KEY_NUM5 :
 									if (subCursor == 0) {
 										showDialogEx(Save.texts[45], 15, false);
 										subMenuOpen = false;
@@ -1326,7 +1325,7 @@ public final class MainScreen implements ImageSource {
 						Game.setState(Game.subState);
 						break;
 					case -4 :
-					case 54 : {
+					case Canvas.KEY_NUM6 : {
 						int oldVolume = GameCanvas.volume;
 						// Four volume levels wrap around; level 0 turns music off.
 						soundIndex = GameCanvas.nextIndex(soundIndex, volumeSteps, true);
@@ -1340,7 +1339,7 @@ public final class MainScreen implements ImageSource {
 						break;
 					}
 					case -3 :
-					case 52 : {
+					case Canvas.KEY_NUM4 : {
 						int oldVolume = GameCanvas.volume;
 						soundIndex = GameCanvas.prevIndex(soundIndex, volumeSteps, true);
 						GameCanvas.volume = volumeLevels[soundIndex];
@@ -1363,7 +1362,7 @@ public final class MainScreen implements ImageSource {
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (dialogYes) {
 								// wipe the selected save slot
 								int slot = slotCursor;
@@ -1492,7 +1491,7 @@ public final class MainScreen implements ImageSource {
 							break;
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (slotMenuMode == 0) {
 								// A positive value at address 321 marks the slot as holding a
 								// save; the same test guards loading at the later branch.
@@ -1632,12 +1631,12 @@ public final class MainScreen implements ImageSource {
 							pendingAction = 1;
 							break screen;
 						case -2 :
-						case 56 :
+						case Canvas.KEY_NUM8 :
 							// Three save slots, spaced 48 px apart.
 							slotCursor = GameCanvas.nextIndex(slotCursor, 3, true);
 							break;
 						case -1 :
-						case 50 :
+						case Canvas.KEY_NUM2 :
 							slotCursor = GameCanvas.prevIndex(slotCursor, 3, true);
 							break;
 						default :
@@ -1654,7 +1653,7 @@ public final class MainScreen implements ImageSource {
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (subSelect == 0) {
 								loadSlot(slotCursor);
 								endFlag3 = true;
@@ -1691,7 +1690,7 @@ public final class MainScreen implements ImageSource {
 							break;
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (itemIndices.length > 0 && (subMode == 1 && !itemOwned[itemIndices[subCursor]]
 									|| subMode == 2 && !itemFlags1[itemIndices[subCursor]])) {
 								pendingAction = -1;
@@ -1711,7 +1710,7 @@ public final class MainScreen implements ImageSource {
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							// The key that opens the popup also reaches this block in the same
 							// frame. That first pass only sets pendingAction to 0, so the next
 							// press is the one that picks an option; without this the opening key
@@ -1843,7 +1842,7 @@ public final class MainScreen implements ImageSource {
 							break;
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (itemIndices.length > 0) {
 								pendingAction = -1;
 								subMenuOpen = true;
@@ -1862,7 +1861,7 @@ public final class MainScreen implements ImageSource {
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (pendingAction == 0) {
 								if (subSelect == 0) {
 									subMenuOpen = false;
@@ -2087,7 +2086,7 @@ public final class MainScreen implements ImageSource {
 					switch (GameCanvas.lastKeyFrame) {
 						case -6 :
 						case -5 :
-						case 53 :
+						case Canvas.KEY_NUM5 :
 							if (dialogYes) {
 								closeDialog();
 								infoOpen = false;
@@ -2125,7 +2124,7 @@ public final class MainScreen implements ImageSource {
 				int key = GameCanvas.idleFrames < 5 ? GameCanvas.lastKeyFrame : GameCanvas.pressedKey;
 				switch (key) {
 					case -4 :
-					case 54 :
+					case Canvas.KEY_NUM6 :
 						if (!menuOpen) {
 							if (buyCount < 99) {
 								buyCount++;
@@ -2134,7 +2133,7 @@ public final class MainScreen implements ImageSource {
 						}
 						break screen;
 					case -3 :
-					case 52 :
+					case Canvas.KEY_NUM4 :
 						if (!menuOpen) {
 							if (buyCount > 1) {
 								buyCount--;
@@ -2153,7 +2152,7 @@ public final class MainScreen implements ImageSource {
 						break;
 					case -6 :
 					case -5 :
-					case 53 :
+					case Canvas.KEY_NUM5 :
 						showDialogText(Save.texts[38], true, 10);
 						break;
 					default :
@@ -2270,8 +2269,8 @@ public final class MainScreen implements ImageSource {
 						switch (GameCanvas.lastKeyFrame) {
 							case -4 :
 							case -3 :
-							case 52 :
-							case 54 :
+							case Canvas.KEY_NUM4 :
+							case Canvas.KEY_NUM6 :
 								dialogYes = !dialogYes;
 								break;
 							default :
@@ -2377,10 +2376,10 @@ public final class MainScreen implements ImageSource {
 		storyImages.frame(0 + loadIndex);
 		GameCanvas.graphics.drawImage(storyImages.image, 88, (104 - storyImages.image.getHeight()) / 2, 17);
 		// Holding 5 or fire scrolls the page five times faster.
-		pageSpeed = GameCanvas.pressedKey != 53 && GameCanvas.pressedKey != -5 ? 1 : 5;
+		pageSpeed = GameCanvas.pressedKey != Canvas.KEY_NUM5 && GameCanvas.pressedKey != -5 ? 1 : 5;
 		if (textBoxA.drawScrolling(16, pageSpeed, 17)) {
 			drawLeftSoftkey();
-			if (GameCanvas.lastKeyFrame == -6 || GameCanvas.lastKeyFrame == -5 || GameCanvas.lastKeyFrame == 53) {
+			if (GameCanvas.lastKeyFrame == -6 || GameCanvas.lastKeyFrame == -5 || GameCanvas.lastKeyFrame == Canvas.KEY_NUM5) {
 				if (game.transitioning) {
 					game.endScene(0);
 					game.advance();
@@ -2451,7 +2450,7 @@ public final class MainScreen implements ImageSource {
 			}
 		}
 		// key 0 skips the dialogue
-		if (GameCanvas.lastKeyFrame == 48) {
+		if (GameCanvas.lastKeyFrame == Canvas.KEY_NUM0) {
 			textDone = true;
 		}
 		if (textDone) {
@@ -2658,7 +2657,7 @@ public final class MainScreen implements ImageSource {
 			switch (GameCanvas.lastKeyFrame) {
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					if (dialogYes) {
 						returnToMenu();
 					}
@@ -2675,7 +2674,7 @@ public final class MainScreen implements ImageSource {
 				break;
 			case -6 :
 			case -5 :
-			case 53 : {
+			case Canvas.KEY_NUM5 : {
 				game.input.focus = -1;
 				// The selected position picks the level from levelIds; on tutorial step 111, level
 				// 11 runs event 33 instead of starting.
@@ -2693,7 +2692,7 @@ public final class MainScreen implements ImageSource {
 				break;
 			}
 			case -2 :
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				// The loop skips locked maps and wraps at both ends. At least one map must be
 				// unlocked or the do-while never ends.
 				do {
@@ -2708,7 +2707,7 @@ public final class MainScreen implements ImageSource {
 				} while (!mapUnlocked[mapSelect]);
 				break;
 			case -1 :
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				do {
 					mapSelect--;
 					if (mapSelect < 0) {
@@ -2741,11 +2740,11 @@ public final class MainScreen implements ImageSource {
 					subMenuOpen = false;
 					break;
 				case -2 :
-				case 56 :
+				case Canvas.KEY_NUM8 :
 					subSelect = GameCanvas.nextIndex(subSelect, count, true);
 					break;
 				case -1 :
-				case 50 :
+				case Canvas.KEY_NUM2 :
 					subSelect = GameCanvas.prevIndex(subSelect, count, true);
 					break;
 				default :
@@ -3142,8 +3141,8 @@ public final class MainScreen implements ImageSource {
 				case -6 :
 				case -5 :
 				case -2 :
-				case 53 :
-				case 56 :
+				case Canvas.KEY_NUM5 :
+				case Canvas.KEY_NUM8 :
 					subCursor = 0;
 					gridActive = true;
 					return;
@@ -3172,7 +3171,7 @@ public final class MainScreen implements ImageSource {
 					return;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					if (subCursor < rowKinds.length) {
 						subMenuOpen = true;
 						if (rowKinds[subCursor] != 3 && rowKinds[subCursor] != 1 && (rowKinds[subCursor] != 2
@@ -3185,20 +3184,20 @@ public final class MainScreen implements ImageSource {
 					}
 					break;
 				case -4 :
-				case 54 :
+				case Canvas.KEY_NUM6 :
 					subCursor = GameCanvas.nextIndex(subCursor, 35, true);
 					break;
 				case -3 :
-				case 52 :
+				case Canvas.KEY_NUM4 :
 					subCursor = GameCanvas.prevIndex(subCursor, 35, true);
 					return;
 				case -2 :
-				case 56 :
+				case Canvas.KEY_NUM8 :
 					subCursor += 7;
 					subCursor %= 35;
 					return;
 				case -1 :
-				case 50 :
+				case Canvas.KEY_NUM2 :
 					// Moving up from the top row leaves the grid.
 					if (subCursor >= 0 && subCursor <= 6) {
 						subCursor = 0;
@@ -3237,7 +3236,7 @@ public final class MainScreen implements ImageSource {
 					break;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					switch (subSelect) {
 						case 0 :
 							subMenuOpen = false;
@@ -3343,7 +3342,7 @@ public final class MainScreen implements ImageSource {
 					return;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					if (dialogYes) {
 						GameCanvas.halt();
 					}
@@ -3360,7 +3359,7 @@ public final class MainScreen implements ImageSource {
 					return;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					if (dialogYes) {
 						returnToMenu();
 					}
@@ -3383,15 +3382,15 @@ public final class MainScreen implements ImageSource {
 		switch (GameCanvas.lastKeyFrame) {
 			case -6 :
 			case -5 :
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				chosen = subCursor;
 				break;
 			case -2 :
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				subCursor = GameCanvas.nextIndex(subCursor, 5, true);
 				break;
 			case -1 :
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				subCursor = GameCanvas.prevIndex(subCursor, 5, true);
 				break;
 			default :
@@ -3614,7 +3613,7 @@ public final class MainScreen implements ImageSource {
 		if (!subMenuOpen && !slotPickerOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -2 :
-				case 56 :
+				case Canvas.KEY_NUM8 :
 					subCursor = GameCanvas.nextIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
 						listScroll = subCursor - 4 + 1;
@@ -3626,7 +3625,7 @@ public final class MainScreen implements ImageSource {
 					textScrollB = -1000;
 					break;
 				case -1 :
-				case 50 :
+				case Canvas.KEY_NUM2 :
 					subCursor = GameCanvas.prevIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
 						listScroll = subCursor - 4 + 1;
@@ -3701,7 +3700,7 @@ public final class MainScreen implements ImageSource {
 		if (!infoOpen) {
 			switch (GameCanvas.lastKeyFrame) {
 				case -2 :
-				case 56 :
+				case Canvas.KEY_NUM8 :
 					textScrollA = -1000;
 					subCursor = GameCanvas.nextIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
@@ -3712,7 +3711,7 @@ public final class MainScreen implements ImageSource {
 					}
 					break;
 				case -1 :
-				case 50 :
+				case Canvas.KEY_NUM2 :
 					textScrollA = -1000;
 					subCursor = GameCanvas.prevIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
@@ -3745,7 +3744,7 @@ public final class MainScreen implements ImageSource {
 					break;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					// The count starts at 0 when the popup opens; confirming at 0 shows a message
 					// and buys nothing. Once raised, it cannot drop below 1.
 					buyCount = 0;
@@ -3772,7 +3771,7 @@ public final class MainScreen implements ImageSource {
 					return;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					if (dialogYes) {
 						closeDialog();
 						infoOpen = false;
@@ -3814,7 +3813,7 @@ public final class MainScreen implements ImageSource {
 				closeDialog();
 				break;
 			case -4 :
-			case 54 :
+			case Canvas.KEY_NUM6 :
 				if (!menuOpen) {
 					if (buyCount < 99) {
 						buyCount++;
@@ -3823,7 +3822,7 @@ public final class MainScreen implements ImageSource {
 				}
 				return;
 			case -3 :
-			case 52 :
+			case Canvas.KEY_NUM4 :
 				if (!menuOpen) {
 					if (buyCount > 1) {
 						buyCount--;
@@ -3840,7 +3839,7 @@ public final class MainScreen implements ImageSource {
 				break;
 			case -6 :
 			case -5 :
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				showDialogText(Save.texts[38], true, 10);
 				return;
 			default :
@@ -3892,7 +3891,7 @@ public final class MainScreen implements ImageSource {
 				return;
 			case -6 :
 			case -5 :
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				if (choiceIdx == 0) {
 					// Choice types 0 to 3 open the buy (state 12) or upgrade (state 13) list in
 					// subMode 2 or 1. Type 4 opens the key shop, and type 5 restores health and
@@ -3973,11 +3972,11 @@ public final class MainScreen implements ImageSource {
 				}
 				break;
 			case -2 :
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				choiceIdx = GameCanvas.nextIndex(choiceIdx, 2, true);
 				return;
 			case -1 :
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				choiceIdx = GameCanvas.prevIndex(choiceIdx, 2, true);
 				return;
 			default :
@@ -4090,7 +4089,7 @@ public final class MainScreen implements ImageSource {
 					break;
 				case -6 :
 				case -5 :
-				case 53 :
+				case Canvas.KEY_NUM5 :
 					// The key that opened the picker arrives here in the same frame and only sets
 					// pendingAction to 20. A second press is needed to assign the slot.
 					if (pendingAction == 20) {
@@ -4114,11 +4113,11 @@ public final class MainScreen implements ImageSource {
 					pendingAction = 20;
 					return;
 				case -4 :
-				case 54 :
+				case Canvas.KEY_NUM6 :
 					selectedSlot = GameCanvas.nextIndex(selectedSlot, 5, true);
 					return;
 				case -3 :
-				case 52 :
+				case Canvas.KEY_NUM4 :
 					selectedSlot = GameCanvas.prevIndex(selectedSlot, 5, true);
 					return;
 				default :

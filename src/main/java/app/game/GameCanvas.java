@@ -23,7 +23,7 @@ import game.STA;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-	public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int fontHeight = font.getHeight();
 	public static int lastKeyFrame;
 	public static int pressedKey;

@@ -3,6 +3,8 @@ package app.game;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import game.MainScreen;
 
 /**
@@ -167,14 +169,14 @@ public final class TextPanel {
 		}
 		switch (GameCanvas.pressedKey) {
 		case -1:
-		case 0x32:
+		case Canvas.KEY_NUM2:
 			scrollTop--;
 			if (scrollTop < 0) {
 				scrollTop = 0;
 			}
 			break;
 		case -2:
-		case 0x38:
+		case Canvas.KEY_NUM8:
 			scrollTop++;
 			if (scrollTop + maxLines >= lineCount) {
 				scrollTop = lineCount - maxLines;
@@ -226,14 +228,14 @@ public final class TextPanel {
 		switch (key) {
 		case -6:
 		case -5:
-		case 0x35:
+		case Canvas.KEY_NUM5:
 			if (scrollMark < scrollStep + scrollTop && key != 268435455) {
 				scrollMark = scrollStep + scrollTop;
 			}
 			if (scrollTop < lineCount && scrollTop + scrollStep >= lineCount && key != 268435455 && scrollMark >= lineCount) {
 				return true;
 			}
-			if (key == -5 || key == 0x35) {
+			if (key == -5 || key == Canvas.KEY_NUM5) {
 				scrollTop += scrollStep;
 				scrollMark = scrollTop;
 				charIndex = 0;

@@ -1015,8 +1015,6 @@ public final class MainScreen implements ImageSource {
 					case -5 :
 					case Canvas.KEY_NUM5 :
 						chosen = menuCursor;
-						if (menuCursor != 3) {
-						}
 						break;
 					case -2 :
 					case Canvas.KEY_NUM8 :
@@ -1277,7 +1275,6 @@ public final class MainScreen implements ImageSource {
 										showDialogEx(Save.texts[30], 15, false);
 										subMenuOpen = false;
 									}
-									pendingAction = 1;
 									pendingAction = 0;
 									break;
 								default :
@@ -2092,10 +2089,6 @@ public final class MainScreen implements ImageSource {
 								infoOpen = false;
 								// Each gold key costs 300 coins and is added to shopStock[8].
 								int price = buyCount * 300;
-								new StringBuffer().append("\u5f53\u524d\u4f59\u989d\uff1a").append(coins)
-										.append(" \u4ef7\u683c\uff1a").append(300).append("\u8d2d\u4e70\u4e86:")
-										.append(buyCount).append(" \u9700\u8981\u91d1\u5e01\uff1a").append(price)
-										.toString();
 								if (buyCount == 0) {
 									showDialogEx(Save.texts[49], 20, false);
 									break;
@@ -2679,8 +2672,6 @@ public final class MainScreen implements ImageSource {
 				// The selected position picks the level from levelIds; on tutorial step 111, level
 				// 11 runs event 33 instead of starting.
 				GameConfig.currentStage = levelIds[mapSelect];
-				new StringBuffer().append("U: 1646\u884c iSelMapAddr:").append(mapSelect).append(" level:")
-						.append(levelIds[mapSelect]).toString();
 				if (Save.step == 111 && GameConfig.currentStage == 11) {
 					game.runEvent(33, true);
 					GameCanvas.lastKeyFrame = 268435455;
@@ -3778,9 +3769,6 @@ public final class MainScreen implements ImageSource {
 						// The unit price is field 3 of the kind-3 table row.
 						int price = shopValue2[itemIndices[selected]];
 						int total = buyCount * price;
-						new StringBuffer().append("\u5f53\u524d\u4f59\u989d\uff1a").append(coins)
-								.append(" \u4ef7\u683c\uff1a").append(price).append("\u8d2d\u4e70\u4e86:")
-								.append(buyCount).append(" \u9700\u8981\u91d1\u5e01\uff1a").append(total).toString();
 						if (buyCount == 0) {
 							showDialogEx(Save.texts[49], 20, false);
 							break;
@@ -3789,15 +3777,9 @@ public final class MainScreen implements ImageSource {
 							shopCounts[itemIndices[selected]] += buyCount;
 							coins -= total;
 							showDialogEx(Save.texts[50] + coins, 20, false);
-							new StringBuffer().append("\u5f53\u524d\u8d2d\u4e70\u4e86 ")
-									.append(itemName(rowKinds[selected], itemIndices[selected])).append(" ")
-									.append(buyCount).append(" \u4e2a").toString();
 							break;
 						}
 						showDialogEx(Save.texts[48], 20, false);
-						new StringBuffer().append("\u5f53\u524d\u4f59\u989d\u4e0d\u8db3 ")
-								.append(itemName(rowKinds[selected], itemIndices[selected])).append(" ")
-								.append(buyCount).append(" \u4e2a").toString();
 						return;
 					}
 					closeDialog();

@@ -192,7 +192,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				Engine.load();
 			} catch (Exception e) {
-				new StringBuffer().append("Loading Err @ ").append(Engine.loadStep).toString();
 			}
 			if (releasedKey != 268435455) {
 				releasedKey = 268435455;
@@ -275,13 +274,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		try {
 			if (s.start()) {
-				SoundClip clip = s;
 				VolumeControl vc = (VolumeControl) s.player.getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(volume);
 				}
-				clip.player.setLoopCount(10000);
-				clip.player.start();
+				s.player.setLoopCount(10000);
+				s.player.start();
 				GameCanvas.currentSound = s;
 			}
 		} catch (Exception e) {
@@ -298,14 +296,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		try {
 			if (s.start()) {
-				SoundClip clip = s;
 				VolumeControl vc = (VolumeControl) s.player.getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(volume);
 				}
 				// Plays once, whatever loop is passed.
-				clip.player.setLoopCount(1);
-				clip.player.start();
+				s.player.setLoopCount(1);
+				s.player.start();
 				GameCanvas.currentSound = s;
 			}
 		} catch (Exception e) {
@@ -407,11 +404,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (store.getNumRecords() == 0) {
-				saveData = null;
 				saveData = new byte[1085];
 				store.addRecord(saveData, 0, saveData.length);
 			} else {
-				saveData = null;
 				saveData = store.getRecord(1);
 			}
 			if (store != null) {

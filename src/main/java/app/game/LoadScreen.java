@@ -157,7 +157,6 @@ public final class LoadScreen {
         if (loadState < -1) return;
         try { display.load(loadTarget); }
         catch (Exception e) {
-            new StringBuffer().append("loading err in loadByThread!!!").append(e.getMessage()).toString();
             e.printStackTrace();
         }
     }
@@ -168,7 +167,7 @@ public final class LoadScreen {
             // start a load and odd values wait for loadDone.
             if ((progress % 2) == 0) { startLoad(progress); }
             else if (!loadDone)       { return; }
-        } catch (Exception e) { e.getMessage(); }
+        } catch (Exception e) { }
         // The first value at or past 120 is 124, which starts one more load before switching to
         // state 4.
         if (progress >= 120) { Game.setState(4); loadState = -100; }
@@ -179,7 +178,6 @@ public final class LoadScreen {
         // loadState -1 still lets loadInBackground run; only values below -1 stop it.
         try { Game.setState(5); loadState = -1; }
         catch (Exception e) {
-            new StringBuffer().append("Loading Err @ ").append(loadState).toString();
         }
     }
 }

@@ -19,9 +19,9 @@ public final class SoundClip {
   
   public SoundClip(String name) {
     try {
-      InputStream in;
+      InputStream in = "".getClass().getResourceAsStream("/" + name + ".b");
       // The first byte of the resource selects the audio format.
-      int format = (in = "".getClass().getResourceAsStream("/" + name + ".b")).read();
+      int format = in.read();
       // The format byte has already been read, so the bytes that follow are the audio.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       for (int b = in.read(); b >= 0; b = in.read()) {

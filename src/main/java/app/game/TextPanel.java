@@ -69,7 +69,6 @@ public final class TextPanel {
 			for (int j = 0; j < lineCount; j++) {
 				lines[j] = allText.substring(offsets[j], offsets[j + 1]);
 			}
-			new StringBuffer().append("Text File End, Lines = ").append(lineCount).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

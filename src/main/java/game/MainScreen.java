@@ -76,9 +76,9 @@ public final class MainScreen implements ImageSource {
 
 	public int[] itemLevels;
 
-	public boolean[] itemFlags1;
+	public boolean[] itemLearned;
 
-	public boolean[] itemFlags3;
+	public boolean[] itemForSale;
 
 	/**
 	 * The rank tables are indexed by item index in paintUpgradeList. rankBonus, rankPrice and
@@ -441,14 +441,14 @@ public final class MainScreen implements ImageSource {
 				// The list holds only entries whose flag is set, so it can be empty; callers check
 				// itemIndices.length.
 				int count = 0;
-				for (int i = 0; i < itemFlags3.length; i++) {
-					count += itemFlags3[i] ? 1 : 0;
+				for (int i = 0; i < itemForSale.length; i++) {
+					count += itemForSale[i] ? 1 : 0;
 				}
 				rowKinds = new int[count];
 				itemIndices = new int[count];
 				int j = 0;
-				for (int i = 0; i < itemFlags3.length; i++) {
-					if (itemFlags3[i]) {
+				for (int i = 0; i < itemForSale.length; i++) {
+					if (itemForSale[i]) {
 						rowKinds[j] = 1;
 						itemIndices[j] = i;
 						j++;
@@ -458,14 +458,14 @@ public final class MainScreen implements ImageSource {
 			}
 			case 4 : {
 				int count = 0;
-				for (int i = 0; i < itemFlags1.length; i++) {
-					count += itemFlags1[i] ? 1 : 0;
+				for (int i = 0; i < itemLearned.length; i++) {
+					count += itemLearned[i] ? 1 : 0;
 				}
 				rowKinds = new int[count];
 				itemIndices = new int[count];
 				int j = 0;
-				for (int i = 0; i < itemFlags1.length; i++) {
-					if (itemFlags1[i]) {
+				for (int i = 0; i < itemLearned.length; i++) {
+					if (itemLearned[i]) {
 						rowKinds[j] = 1;
 						itemIndices[j] = i;
 						j++;
@@ -589,15 +589,15 @@ public final class MainScreen implements ImageSource {
 						itemValues1 = new int[textPanel.lineCount];
 						itemMax1 = new int[textPanel.lineCount];
 						itemLevels = new int[textPanel.lineCount];
-						itemFlags1 = new boolean[textPanel.lineCount];
-						itemFlags3 = new boolean[textPanel.lineCount];
+						itemLearned = new boolean[textPanel.lineCount];
+						itemForSale = new boolean[textPanel.lineCount];
 						for (int i = 0; i < textPanel.lineCount; i++) {
 							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
 							itemNames1[i] = splited[0];
 							itemDesc1[i] = splited[2];
 							itemValues1[i] = Integer.parseInt(splited[1]);
 							itemMax1[i] = Integer.parseInt(splited[3]);
-							itemFlags3[i] = Integer.parseInt(splited[4]) == 1;
+							itemForSale[i] = Integer.parseInt(splited[4]) == 1;
 						}
 					}
 					break;
@@ -1109,9 +1109,9 @@ public final class MainScreen implements ImageSource {
 						shopCounts = null;
 						shopStock = null;
 						mapLevels = null;
-						itemFlags1 = null;
+						itemLearned = null;
 						itemLevels = null;
-						itemFlags3 = null;
+						itemForSale = null;
 						itemNames4 = null;
 						itemNames1 = null;
 						shopNames2 = null;
@@ -1267,7 +1267,7 @@ public final class MainScreen implements ImageSource {
 									if (subCursor == 0) {
 										showDialogEx(Save.texts[45], 15, false);
 										subMenuOpen = false;
-									} else if (itemFlags1[subCursor]) {
+									} else if (itemLearned[subCursor]) {
 										selectedSlot = 0;
 										slotPickerOpen = true;
 										slotSpin = true;
@@ -1405,13 +1405,13 @@ public final class MainScreen implements ImageSource {
 								// These loops take their lengths from the loaded tables, so
 								// loadTable must have filled every table before a slot is wiped,
 								// saved or loaded.
-								for (int i = 0; i < itemFlags1.length; i++) {
+								for (int i = 0; i < itemLearned.length; i++) {
 									GameCanvas.writeBits(0, 3969, i * 3 + slot);
 								}
 								for (int i = 0; i < itemLevels.length; i++) {
 									GameCanvas.writeBits(0, 4401, i * 3 + slot);
 								}
-								for (int i = 0; i < itemFlags3.length; i++) {
+								for (int i = 0; i < itemForSale.length; i++) {
 									GameCanvas.writeBits(0, 4833, i * 3 + slot);
 								}
 								for (int i = 0; i < itemCounts.length; i++) {
@@ -1546,14 +1546,14 @@ public final class MainScreen implements ImageSource {
 											1380, slot);
 									GameCanvas.writeBits(Config.stage, 612, slot);
 									GameCanvas.writeBits(Config.coinsStored, 1188, slot);
-									for (int i = 0; i < itemFlags1.length; i++) {
-										GameCanvas.writeBits(itemFlags1[i] ? 1 : 0, 3969, i * 3 + slot);
+									for (int i = 0; i < itemLearned.length; i++) {
+										GameCanvas.writeBits(itemLearned[i] ? 1 : 0, 3969, i * 3 + slot);
 									}
 									for (int i = 0; i < itemLevels.length; i++) {
 										GameCanvas.writeBits(itemLevels[i], 4401, i * 3 + slot);
 									}
-									for (int i = 0; i < itemFlags3.length; i++) {
-										GameCanvas.writeBits(itemFlags3[i] ? 1 : 0, 4833, i * 3 + slot);
+									for (int i = 0; i < itemForSale.length; i++) {
+										GameCanvas.writeBits(itemForSale[i] ? 1 : 0, 4833, i * 3 + slot);
 									}
 									for (int i = 0; i < itemCounts.length; i++) {
 										GameCanvas.writeBits(itemCounts[i], 5553, i * 3 + slot);
@@ -1689,7 +1689,7 @@ public final class MainScreen implements ImageSource {
 						case -5 :
 						case Canvas.KEY_NUM5 :
 							if (itemIndices.length > 0 && (subMode == 1 && !itemOwned[itemIndices[subCursor]]
-									|| subMode == 2 && !itemFlags1[itemIndices[subCursor]])) {
+									|| subMode == 2 && !itemLearned[itemIndices[subCursor]])) {
 								pendingAction = -1;
 								subMenuOpen = true;
 								subSelect = 1;
@@ -1726,14 +1726,14 @@ public final class MainScreen implements ImageSource {
 										// At tutorial step 7 only the first row can be bought;
 										// buying it sets stepState to 1.
 										if (Save.step == 7) {
-											if (!itemFlags1[itemIndices[subCursor]]) {
+											if (!itemLearned[itemIndices[subCursor]]) {
 												if (subCursor == 0) {
 													if (shopStock[0] >= costs[subCursor]) {
 														showDialogEx(Save.texts[3] + costs[subCursor] + Save.texts[5], 20, false);
 														shopStock[0] -= costs[subCursor];
 														subMenuOpen = false;
 														Save.stepState = 1;
-														itemFlags1[itemIndices[subCursor]] = true;
+														itemLearned[itemIndices[subCursor]] = true;
 														itemLevels[itemIndices[subCursor]] = 1;
 														break;
 													}
@@ -1741,7 +1741,7 @@ public final class MainScreen implements ImageSource {
 													subMenuOpen = false;
 													break;
 												}
-												if (!itemFlags1[itemIndices[0]]) {
+												if (!itemLearned[itemIndices[0]]) {
 													showDialogEx(Save.texts[55], 20, false);
 												} else {
 													showDialogEx(Save.texts[56], 20, false);
@@ -1753,7 +1753,7 @@ public final class MainScreen implements ImageSource {
 											subMenuOpen = false;
 											break;
 										}
-										if (!itemFlags1[itemIndices[subCursor]]) {
+										if (!itemLearned[itemIndices[subCursor]]) {
 											if (shopStock[0] >= costs[subCursor]) {
 												if (Save.step == 7) {
 													Save.stepState = 1;
@@ -1761,7 +1761,7 @@ public final class MainScreen implements ImageSource {
 												showDialogEx(Save.texts[3] + costs[subCursor] + Save.texts[5], 20, false);
 												shopStock[0] -= costs[subCursor];
 												subMenuOpen = false;
-												itemFlags1[itemIndices[subCursor]] = true;
+												itemLearned[itemIndices[subCursor]] = true;
 												itemLevels[itemIndices[subCursor]] = 1;
 												break;
 											}
@@ -1874,7 +1874,7 @@ public final class MainScreen implements ImageSource {
 														showDialogEx(Save.texts[7] + 1 + Save.texts[8], 20, false);
 														subMenuOpen = false;
 														Save.stepState = 1;
-														itemFlags1[0] = true;
+														itemLearned[0] = true;
 														itemLevels[0]++;
 														break;
 													}
@@ -3520,7 +3520,7 @@ public final class MainScreen implements ImageSource {
 		if (itemIndices.length <= 0) {
 			return;
 		}
-		boolean locked = kind == 1 ? !itemOwned[itemIndices[subCursor]] : !itemFlags1[itemIndices[subCursor]];
+		boolean locked = kind == 1 ? !itemOwned[itemIndices[subCursor]] : !itemLearned[itemIndices[subCursor]];
 		String level = kind == 1
 				? itemCounts[itemIndices[subCursor]] + "/" + itemMax4[itemIndices[subCursor]]
 				: itemLevels[itemIndices[subCursor]] + "/" + itemMax1[itemIndices[subCursor]];
@@ -4314,14 +4314,14 @@ public final class MainScreen implements ImageSource {
 		for (int i = 0; slotMenuMode == 0 && i < 5; i++) {
 			game.hotbar.clearSlot(i);
 		}
-		for (int i = 0; i < itemFlags1.length; i++) {
-			itemFlags1[i] = GameCanvas.readBits(3969, i * 3 + slot) != 0;
+		for (int i = 0; i < itemLearned.length; i++) {
+			itemLearned[i] = GameCanvas.readBits(3969, i * 3 + slot) != 0;
 		}
 		for (int i = 0; i < itemLevels.length; i++) {
 			itemLevels[i] = GameCanvas.readBits(4401, i * 3 + slot);
 		}
-		for (int i = 0; i < itemFlags3.length; i++) {
-			itemFlags3[i] = GameCanvas.readBits(4833, i * 3 + slot) != 0;
+		for (int i = 0; i < itemForSale.length; i++) {
+			itemForSale[i] = GameCanvas.readBits(4833, i * 3 + slot) != 0;
 		}
 		for (int i = 0; i < itemOwned.length; i++) {
 			itemOwned[i] = GameCanvas.readBits(5265, i * 3 + slot) != 0;

@@ -19,7 +19,7 @@ public class BillingTest {
 		runSpot(7);
 		press(DOWN);
 		press(FIRE);
-		((boolean[]) get(screen(), "itemFlags1"))[2] = true;
+		((boolean[]) get(screen(), "itemLearned"))[2] = true;
 		set("game.MainScreen", "slotTypes", new int[]{1, -1, -1, -1, -1});
 		set("game.MainScreen", "slotIndices", new int[]{2, -1, -1, -1, -1});
 	}

@@ -105,13 +105,13 @@ public class CampTest {
 		press(FIRE);
 		press(FIRE);
 		assertEquals(0, stock()[0]);
-		assertTrue(((boolean[]) get(screen(), "itemFlags1"))[0]);
+		assertTrue(((boolean[]) get(screen(), "itemLearned"))[0]);
 		assertEquals(text(3) + 3 + text(5), dialog());
 		closeToast();
 		press(DOWN);
 		press(FIRE);
 		press(FIRE);
-		assertFalse(((boolean[]) get(screen(), "itemFlags1"))[1]);
+		assertFalse(((boolean[]) get(screen(), "itemLearned"))[1]);
 		assertEquals(text(1) + 5 + text(5), dialog());
 		closeToast();
 		press(RIGHT_SOFT);

@@ -39,7 +39,7 @@ public class GameRulesTest {
 		call(screen(), "buildList", 2);
 		assertEquals(9, ((int[]) get(screen(), "itemIndices")).length);
 		assertEquals("[1, 1, 1, 1, 1, 1][0, 1, 2, 3, 4, 5]", list(3));
-		((boolean[]) get(screen(), "itemFlags1"))[4] = true;
+		((boolean[]) get(screen(), "itemLearned"))[4] = true;
 		assertEquals("[1][4]", list(4));
 		((boolean[]) get(screen(), "itemOwned"))[2] = true;
 		assertEquals("[4][2]", list(7));

@@ -107,7 +107,7 @@ public class LevelTest {
 		press(RIGHT_SOFT);
 		assertEquals(6, state());
 		press(RIGHT_SOFT);
-		((boolean[]) get(screen(), "itemFlags1"))[1] = true;
+		((boolean[]) get(screen(), "itemLearned"))[1] = true;
 		press(RIGHT, 2);
 		assertEquals(2, getInt(screen(), "tabIndex"));
 		press(DOWN);

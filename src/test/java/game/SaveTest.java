@@ -47,7 +47,7 @@ public class SaveTest {
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
 		startToMenu("file");
 		newGameToCamp();
-		((boolean[]) get(screen(), "itemFlags1"))[0] = true;
+		((boolean[]) get(screen(), "itemLearned"))[0] = true;
 		((int[]) get(screen(), "itemLevels"))[0] = 3;
 		((int[]) get(screen(), "shopCounts"))[2] = 4;
 		set(MAIN, "slotTypes", new int[]{3, 1, -1, -1, -1});
@@ -87,7 +87,7 @@ public class SaveTest {
 		press(FIRE);
 		assertEquals(6, state());
 		assertEquals(400, getInt(MAIN, "coins"));
-		assertTrue(((boolean[]) get(screen(), "itemFlags1"))[0]);
+		assertTrue(((boolean[]) get(screen(), "itemLearned"))[0]);
 		assertEquals(2, ((int[]) get(MAIN, "slotIndices"))[0]);
 		assertTrue("no save unlocks the trial", (Boolean) call("game.Save", "isLocked"));
 		// delete it from the main menu after a yes

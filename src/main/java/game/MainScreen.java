@@ -129,9 +129,9 @@ public final class MainScreen implements ImageSource {
 
 	private int idleTimer = 20;
 
-	private TextPanel textBoxA;
+	private TextPanel storyText;
 
-	private TextPanel textBoxB;
+	private TextPanel storyScript;
 
 	private int loadIndex = 0;
 
@@ -302,9 +302,9 @@ public final class MainScreen implements ImageSource {
 
 	private int iconFrame = 0;
 
-	private int textScrollA = 0;
+	private int marqueeScroll = 0;
 
-	private int textScrollB = 0;
+	private int nameScroll = 0;
 
 	public int shopKind = 0;
 
@@ -2292,24 +2292,24 @@ public final class MainScreen implements ImageSource {
 	}
 
 	public final void loadStory(int resource, int mode) {
-		if (textBoxB == null) {
-			textBoxB = new TextPanel();
+		if (storyScript == null) {
+			storyScript = new TextPanel();
 		}
-		if (textBoxA == null) {
-			textBoxA = new TextPanel();
+		if (storyText == null) {
+			storyText = new TextPanel();
 		}
 		try {
 			if (mode == 0) {
-				textBoxB.load(rawImages.openStream(resource));
-				loadIndex = Integer.parseInt(textBoxB.getLine(0));
-				textBoxA.setText(textBoxB.getLine(1));
-				textBoxB.clearLines();
-				textBoxB = null;
+				storyScript.load(rawImages.openStream(resource));
+				loadIndex = Integer.parseInt(storyScript.getLine(0));
+				storyText.setText(storyScript.getLine(1));
+				storyScript.clearLines();
+				storyScript = null;
 				layoutText(0);
 			}
 			if (mode == 1) {
 				textDone = false;
-				textBoxB.load(rawImages.openStream(resource));
+				storyScript.load(rawImages.openStream(resource));
 				textIndex = 0;
 				nextStoryLine();
 			}
@@ -2320,24 +2320,24 @@ public final class MainScreen implements ImageSource {
 
 	private void layoutText(int mode) {
 		if (mode == 0) {
-			textBoxA.setColors(16777215, 16711680);
-			textBoxA.wrapLines(156, 20800, '|');
-			textBoxA.drawTitle(10, 104, 156, 64);
+			storyText.setColors(16777215, 16711680);
+			storyText.wrapLines(156, 20800, '|');
+			storyText.drawTitle(10, 104, 156, 64);
 			return;
 		}
-		textBoxA.setColors(16777215, 16711680);
-		textBoxA.wrapLines(136, 32, '|');
-		textBoxA.setScrollStep(2);
-		textBoxA.setScrollDelay(1);
+		storyText.setColors(16777215, 16711680);
+		storyText.wrapLines(136, 32, '|');
+		storyText.setScrollStep(2);
+		storyText.setScrollDelay(1);
 	}
 
 	// each story entry is three lines: portrait, placement, text
 	private boolean nextStoryLine() {
 		// The script's line count must be a multiple of 3, since each entry reads two lines past
 		// textIndex.
-		if (textIndex < textBoxB.lineCount) {
-			rowIndex = Integer.parseInt(textBoxB.getLine(textIndex));
-			rowCount = Integer.parseInt(textBoxB.getLine(textIndex + 1));
+		if (textIndex < storyScript.lineCount) {
+			rowIndex = Integer.parseInt(storyScript.getLine(textIndex));
+			rowCount = Integer.parseInt(storyScript.getLine(textIndex + 1));
 			rowFlag = false;
 			// A placement of 10 or more means the portrait is mirrored on the right; 12 gives
 			// placement 2, mirrored.
@@ -2345,7 +2345,7 @@ public final class MainScreen implements ImageSource {
 				rowCount -= 10;
 				rowFlag = true;
 			}
-			textBoxA.setText(textBoxB.getLine(textIndex + 2));
+			storyText.setText(storyScript.getLine(textIndex + 2));
 			layoutText(1);
 			textIndex += 3;
 			return true;
@@ -2370,7 +2370,7 @@ public final class MainScreen implements ImageSource {
 		GameCanvas.graphics.drawImage(storyImages.image, 88, (104 - storyImages.image.getHeight()) / 2, 17);
 		// Holding 5 or fire scrolls the page five times faster.
 		pageSpeed = GameCanvas.pressedKey != Canvas.KEY_NUM5 && GameCanvas.pressedKey != -5 ? 1 : 5;
-		if (textBoxA.drawScrolling(16, pageSpeed, 17)) {
+		if (storyText.drawScrolling(16, pageSpeed, 17)) {
 			drawLeftSoftkey();
 			if (GameCanvas.lastKeyFrame == -6 || GameCanvas.lastKeyFrame == -5 || GameCanvas.lastKeyFrame == Canvas.KEY_NUM5) {
 				if (game.transitioning) {
@@ -2424,10 +2424,10 @@ public final class MainScreen implements ImageSource {
 		GameCanvas.graphics.drawImage(uiImages.image, 173, 205 - (storyTick <= 2 ? 4 : 0), 40);
 		storyTick++;
 		storyTick %= 4;
-		textBoxA.drawLinesAt(20, 164, 19, 20);
+		storyText.drawLinesAt(20, 164, 19, 20);
 		// A line is finished only when the panel accepts the key. When the script runs out, the
 		// scene fades out first if fadeOut is set.
-		if (scrollSpeed == 120 && textBoxA.handleKey(GameCanvas.lastKeyFrame) && !nextStoryLine()) {
+		if (scrollSpeed == 120 && storyText.handleKey(GameCanvas.lastKeyFrame) && !nextStoryLine()) {
 			if (fadeOut) {
 				scrollSpeed = 20;
 			} else {
@@ -3068,8 +3068,8 @@ public final class MainScreen implements ImageSource {
 	private void openTab(int tab) {
 		subCursor = 0;
 		// -1000 tells the scrolling text to restart from its start offset.
-		textScrollA = -1000;
-		textScrollB = -1000;
+		marqueeScroll = -1000;
+		nameScroll = -1000;
 		switch (tab) {
 			case 1 :
 			case 2 :
@@ -3570,8 +3570,8 @@ public final class MainScreen implements ImageSource {
 			String name = itemName(rowKinds[row], itemIndices[row]);
 			int textY = rowY + (rowHeight - 14) / 2 + 5;
 			boolean selected = row == subCursor;
-			if (textScrollB == -1000) {
-				textScrollB = 40;
+			if (nameScroll == -1000) {
+				nameScroll = 40;
 			}
 			int nameWidth = GameCanvas.font.stringWidth(name);
 			if (!selected) {
@@ -3583,10 +3583,10 @@ public final class MainScreen implements ImageSource {
 				} else {
 					// long names scroll inside the 80 px column
 					GameCanvas.graphics.setClip(48, textY, 80, rowHeight);
-					GameCanvas.graphics.drawString(name, 128 - textScrollB, textY, 20);
-					textScrollB += 2;
-					if (128 - textScrollB < 48 - nameWidth) {
-						textScrollB = 0;
+					GameCanvas.graphics.drawString(name, 128 - nameScroll, textY, 20);
+					nameScroll += 2;
+					if (128 - nameScroll < 48 - nameWidth) {
+						nameScroll = 0;
 					}
 				}
 				GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -3612,8 +3612,8 @@ public final class MainScreen implements ImageSource {
 					if (subCursor < listScroll) {
 						listScroll = subCursor;
 					}
-					textScrollA = -1000;
-					textScrollB = -1000;
+					marqueeScroll = -1000;
+					nameScroll = -1000;
 					break;
 				case -1 :
 				case Canvas.KEY_NUM2 :
@@ -3624,8 +3624,8 @@ public final class MainScreen implements ImageSource {
 					if (subCursor < listScroll) {
 						listScroll = subCursor;
 					}
-					textScrollA = -1000;
-					textScrollB = -1000;
+					marqueeScroll = -1000;
+					nameScroll = -1000;
 					break;
 				default :
 					break;
@@ -3655,8 +3655,8 @@ public final class MainScreen implements ImageSource {
 	private void drawMarquee(String text, int x, int y, int width, int height, boolean scroll, int anchor) {
 		// Marquees start 80 px in, move 5 px per frame, and restart once the text has fully passed
 		// the left edge.
-		if (textScrollA == -1000) {
-			textScrollA = 80;
+		if (marqueeScroll == -1000) {
+			marqueeScroll = 80;
 		}
 		int textWidth = GameCanvas.font.stringWidth(text);
 		if (textWidth <= 160) {
@@ -3664,10 +3664,10 @@ public final class MainScreen implements ImageSource {
 			GameCanvas.graphics.drawString(text, x + 80, 173, 17);
 		} else {
 			GameCanvas.graphics.setClip(x, 173, 160, 14);
-			GameCanvas.graphics.drawString(text, x + 160 - textScrollA, 173, 20);
-			textScrollA += 5;
-			if (x + 160 - textScrollA < x - textWidth) {
-				textScrollA = 0;
+			GameCanvas.graphics.drawString(text, x + 160 - marqueeScroll, 173, 20);
+			marqueeScroll += 5;
+			if (x + 160 - marqueeScroll < x - textWidth) {
+				marqueeScroll = 0;
 			}
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -3692,7 +3692,7 @@ public final class MainScreen implements ImageSource {
 			switch (GameCanvas.lastKeyFrame) {
 				case -2 :
 				case Canvas.KEY_NUM8 :
-					textScrollA = -1000;
+					marqueeScroll = -1000;
 					subCursor = GameCanvas.nextIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
 						listScroll = subCursor - 4 + 1;
@@ -3703,7 +3703,7 @@ public final class MainScreen implements ImageSource {
 					break;
 				case -1 :
 				case Canvas.KEY_NUM2 :
-					textScrollA = -1000;
+					marqueeScroll = -1000;
 					subCursor = GameCanvas.prevIndex(subCursor, rowKinds.length, true);
 					if (subCursor >= listScroll + 4) {
 						listScroll = subCursor - 4 + 1;

@@ -28,7 +28,7 @@ public class NewGameTest {
 		assertEquals(-1, ((int[]) get("game.MainScreen", "slotTypes"))[0]);
 		// each entry is one page: fire completes its typing and turns to the next entry
 		assertEquals(3, getInt(screen(), "textIndex"));
-		Object text = get(screen(), "textBoxA");
+		Object text = get(screen(), "storyText");
 		assertTrue(getInt(text, "scrollMark") < getInt(text, "lineCount"));
 		press(FIRE);
 		assertEquals(6, getInt(screen(), "textIndex"));

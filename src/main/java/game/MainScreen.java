@@ -2322,7 +2322,7 @@ public final class MainScreen implements ImageSource {
 		if (mode == 0) {
 			storyText.setColors(16777215, 16711680);
 			storyText.wrapLines(156, 20800, '|');
-			storyText.drawTitle(10, 104, 156, 64);
+			storyText.reset(10, 104, 156, 64);
 			return;
 		}
 		storyText.setColors(16777215, 16711680);

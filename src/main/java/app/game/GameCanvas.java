@@ -417,12 +417,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// spec: high bits are the base offset, low nibble the byte count per entry
-	public static int readBits(int spec, int source) {
-		// For example, spec 0x123 gives 3 bytes per entry at base 18. Source 2 reads bytes 24 to
+	public static int readBits(int spec, int index) {
+		// For example, spec 0x123 gives 3 bytes per entry at base 18. Index 2 reads bytes 24 to
 		// 26 little-endian, and bytes past 1085 are skipped.
 		int bytes = spec & 0xf;
 		int offset = spec >> 4;
-		int pos = offset + source * bytes;
+		int pos = offset + index * bytes;
 		if (pos >= 1085) {
 			return 0;
 		}
@@ -448,10 +448,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Writes value little-endian, mirroring readBits, and truncates at the buffer end.
 	 */
-	public static void writeBits(int value, int spec, int source) {
+	public static void writeBits(int value, int spec, int index) {
 		int bytes = spec & 0xf;
 		int offset = spec >> 4;
-		int pos = offset + source * bytes;
+		int pos = offset + index * bytes;
 		if (pos >= 1085) {
 			return;
 		}

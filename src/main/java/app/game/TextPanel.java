@@ -16,7 +16,7 @@ public final class TextPanel {
   public int lineCount;
   private String[] lines;
   private int lineHeight;
-  private int panelX;
+  private int panelWidth;
   private int panelHeight;
   private int scrollTop;
   private int colorA;
@@ -95,7 +95,7 @@ public final class TextPanel {
 	}
 
 	/**
-	 * The first argument is the wrap limit in pixels and is also stored as panelX; the second
+	 * The first argument is the wrap limit in pixels and is also stored as panelWidth; the second
 	 * becomes panelHeight. Lines are joined with no separator, so old breaks survive only where
 	 * lines end in sep or a newline.
 	 */
@@ -110,7 +110,7 @@ public final class TextPanel {
 		lines = null;
 		lines = splitWrap(joined, sep, width);
 		lineCount = lines.length;
-		panelX = width;
+		panelWidth = width;
 		panelHeight = height;
 	}
 
@@ -147,7 +147,7 @@ public final class TextPanel {
 		}
 		if (ctx == null) {
 			GameCanvas.graphics.setColor(color);
-			int sx = x + panelX + 8;
+			int sx = x + panelWidth + 8;
 			int sy = y + topOffset;
 			int trackLength = panelHeight - (topOffset << 1);
 			// This is lineHeight / 2 rounded up, so 10 gives 5.
@@ -164,7 +164,7 @@ public final class TextPanel {
 			GameCanvas.graphics.drawRect(sx, sy + halfHeight + 1, lineHeight - 1, remainingRange - 1);
 			GameCanvas.graphics.fillRect(sx + 2, sy + halfHeight + 1 + 2 + thumbPos, lineHeight - 4, thumbSize);
 		} else {
-			ctx.drawScrollBar(x + panelX + 8, y, scrollTop, maxLines, lineCount, panelHeight);
+			ctx.drawScrollBar(x + panelWidth + 8, y, scrollTop, maxLines, lineCount, panelHeight);
 		}
 		switch (GameCanvas.pressedKey) {
 		case -1:
@@ -186,7 +186,7 @@ public final class TextPanel {
 		}
 	}
 
-	public final void drawTitle(int x, int y, int w, int h) {
+	public final void reset(int x, int y, int w, int h) {
 		clipX = 10;
 		clipY = 104;
 		clipW = 156;

@@ -574,10 +574,10 @@ public final class MainScreen implements ImageSource {
 							// field 2 the description; fields 3 and 4 vary by table. A row that
 							// fails to parse ends the loop through the empty catch, leaving later
 							// entries null or zero.
-							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
-							mapNames[i] = splited[0];
-							mapDesc[i] = splited[2];
-							mapValue[i] = Integer.parseInt(splited[1]);
+							String[] fields = TextPanel.split(textPanel.getLine(i), "|");
+							mapNames[i] = fields[0];
+							mapDesc[i] = fields[2];
+							mapValue[i] = Integer.parseInt(fields[1]);
 						}
 					}
 					break;
@@ -592,12 +592,12 @@ public final class MainScreen implements ImageSource {
 						itemLearned = new boolean[textPanel.lineCount];
 						itemForSale = new boolean[textPanel.lineCount];
 						for (int i = 0; i < textPanel.lineCount; i++) {
-							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
-							itemNames1[i] = splited[0];
-							itemDesc1[i] = splited[2];
-							itemValues1[i] = Integer.parseInt(splited[1]);
-							itemMax1[i] = Integer.parseInt(splited[3]);
-							itemForSale[i] = Integer.parseInt(splited[4]) == 1;
+							String[] fields = TextPanel.split(textPanel.getLine(i), "|");
+							itemNames1[i] = fields[0];
+							itemDesc1[i] = fields[2];
+							itemValues1[i] = Integer.parseInt(fields[1]);
+							itemMax1[i] = Integer.parseInt(fields[3]);
+							itemForSale[i] = Integer.parseInt(fields[4]) == 1;
 						}
 					}
 					break;
@@ -610,11 +610,11 @@ public final class MainScreen implements ImageSource {
 						shopFlags = new boolean[textPanel.lineCount];
 						shopStock = new int[textPanel.lineCount];
 						for (int i = 0; i < textPanel.lineCount; i++) {
-							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
-							shopNames[i] = splited[0];
-							shopDesc[i] = splited[2];
-							shopPrice[i] = Integer.parseInt(splited[1]);
-							shopFlags[i] = Integer.parseInt(splited[3]) == 1;
+							String[] fields = TextPanel.split(textPanel.getLine(i), "|");
+							shopNames[i] = fields[0];
+							shopDesc[i] = fields[2];
+							shopPrice[i] = Integer.parseInt(fields[1]);
+							shopFlags[i] = Integer.parseInt(fields[3]) == 1;
 						}
 					}
 					break;
@@ -627,11 +627,11 @@ public final class MainScreen implements ImageSource {
 						shopValue2 = new int[textPanel.lineCount];
 						shopCounts = new int[textPanel.lineCount];
 						for (int i = 0; i < textPanel.lineCount; i++) {
-							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
-							shopNames2[i] = splited[0];
-							shopDesc2[i] = splited[2];
-							shopCost[i] = Integer.parseInt(splited[1]);
-							shopValue2[i] = Integer.parseInt(splited[3]);
+							String[] fields = TextPanel.split(textPanel.getLine(i), "|");
+							shopNames2[i] = fields[0];
+							shopDesc2[i] = fields[2];
+							shopCost[i] = Integer.parseInt(fields[1]);
+							shopValue2[i] = Integer.parseInt(fields[3]);
 						}
 					}
 					break;
@@ -645,11 +645,11 @@ public final class MainScreen implements ImageSource {
 						itemCounts = new int[textPanel.lineCount];
 						itemOwned = new boolean[textPanel.lineCount];
 						for (int i = 0; i < textPanel.lineCount; i++) {
-							String[] splited = TextPanel.split(textPanel.getLine(i), "|");
-							itemNames4[i] = splited[0];
-							itemDesc4[i] = splited[2];
-							itemValues4[i] = Integer.parseInt(splited[1]);
-							itemMax4[i] = Integer.parseInt(splited[3]);
+							String[] fields = TextPanel.split(textPanel.getLine(i), "|");
+							itemNames4[i] = fields[0];
+							itemDesc4[i] = fields[2];
+							itemValues4[i] = Integer.parseInt(fields[1]);
+							itemMax4[i] = Integer.parseInt(fields[3]);
 						}
 					}
 					break;
@@ -1227,7 +1227,6 @@ public final class MainScreen implements ImageSource {
 						drawNumber(143, 173, EnemyStats.luck, true, 1);
 						uiImages.frame(44);
 						graphics.drawImage(uiImages.image, 12, 64, 20);
-						uiImages.frame(44).getHeight();
 						int energy = EnemyStats.energy;
 						int health = EnemyStats.health;
 						uiImages.frame(43);
@@ -2982,7 +2981,6 @@ public final class MainScreen implements ImageSource {
 		int height = dialogText.lineCount << 4;
 		dialogText.setText(text);
 		dialogText.wrapText(160, height);
-		System.currentTimeMillis();
 	}
 
 	public final void showToast(String text, int timeout) {
@@ -3982,7 +3980,6 @@ public final class MainScreen implements ImageSource {
 		int top = uiImages.frame(55).getHeight();
 		uiImages.frame(17);
 		graphics.drawImage(uiImages.image, 0, top, 20);
-		uiImages.image.getHeight();
 		// The fade step runs from 0 to 90 and repeats every 10 frames.
 		int fadeStep = GameCanvas.idleFrames % 10 * 10;
 		for (int i = 0; i < 3; i++) {

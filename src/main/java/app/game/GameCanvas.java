@@ -57,8 +57,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stopped = false;
 		random = new Random(System.currentTimeMillis());
 		GameCanvas.setFocused(true);
-		getWidth();
-		getHeight();
 	}
 
 	/**

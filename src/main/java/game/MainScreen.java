@@ -363,7 +363,7 @@ public final class MainScreen implements ImageSource {
 
 	private Calendar calendar;
 
-	public static boolean endFlag = false;
+	public static boolean skillUsed = false;
 
 	/**
 	 * Maps a map-list position to the GameConfig.currentStage value started from the map screen.
@@ -372,7 +372,7 @@ public final class MainScreen implements ImageSource {
 
 	public static boolean endFlag2 = false;
 
-	public static boolean endFlag3 = false;
+	public static boolean gameLoaded = false;
 
 	/**
 	 * Frames given to a bonus timer. paintHud counts it down once per frame in state 6 and shows
@@ -1614,7 +1614,7 @@ public final class MainScreen implements ImageSource {
 								if (GameCanvas.readBits(321, slotCursor) > 0) {
 									subMenuOpen = false;
 									loadSlot(slotCursor);
-									endFlag3 = true;
+									gameLoaded = true;
 									Game.setState(6);
 									game.input.focus = -1;
 									game.input.setMode(5);
@@ -1652,7 +1652,7 @@ public final class MainScreen implements ImageSource {
 						case Canvas.KEY_NUM5 :
 							if (subSelect == 0) {
 								loadSlot(slotCursor);
-								endFlag3 = true;
+								gameLoaded = true;
 								Game.setState(6);
 								game.input.focus = -1;
 								game.input.setMode(5);
@@ -4368,7 +4368,7 @@ public final class MainScreen implements ImageSource {
 				if (Progress.mode == 2) {
 					Progress.triggered = true;
 				}
-				endFlag = true;
+				skillUsed = true;
 			}
 		}
 	}
